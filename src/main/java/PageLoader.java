@@ -518,7 +518,7 @@ public final class PageLoader implements Runnable {
             xml.append("\" u=\"").append(Util.escape(browser.userAgent, true));
         }
         if (browser.location != null) {
-            xml.append("\" l=\"").append(Util.escape(browser.location, true));
+            xml.append("\" l=\"").append(Util.escape(browser.location.url, true));
         }
 
         xml.append("\">");
@@ -569,7 +569,7 @@ public final class PageLoader implements Runnable {
         xml.append("<display width=\"").append(browser.width);
         xml.append("\" height=\"").append(browser.height);
         xml.append("\" images=\"").append(Settings.imageMode);
-        xml.append("\" cookies=\"").append(Settings.cookiesEnabled);
+        xml.append("\" cookies=\"").append(Settings.cookies);
         xml.append("\" js=\"").append(Settings.jsEnabled);
         xml.append("\" fontw=\"");
         xml.append(browser.font.stringWidth(WebClient.messages[8])).append(':');
@@ -834,6 +834,9 @@ public final class PageLoader implements Runnable {
         renderer.fragment = this.fragment;
         if (!compressed) {
             counter = new CountingInputStream(inputStream);
+            dis = new DataInputStream(counter);
+        } else {
+            counter = new CompressedInputStream(inputStream, declaredLength);
             dis = new DataInputStream(counter);
         }
 
@@ -2653,7 +2656,7 @@ public final class PageLoader implements Runnable {
            
             // Scale down images wider than the screen
             if (w > browser.getWidth() + 10) {
-            	int ph = browser.getWidth() * h / browser.getHeight();
+            	int ph = browser.getWidth() * h / w;
                 img = Util.resize(img, browser.getWidth(), ph); 
             }
 

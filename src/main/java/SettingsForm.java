@@ -140,6 +140,7 @@ public final class SettingsForm extends Form
         languageGroup.append(WebClient.texts[66], null);
         append(languageGroup);
         scrollGroup.append(WebClient.texts[67], null);
+        append(scrollGroup);
         append(limitField);
         // Values are loaded only after every group has its entries, because selecting an index in
         // an empty group throws.

@@ -1,0 +1,38 @@
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Passes reads through, unbuffered, counting the bytes.
+ */
+public class CountingInputStream extends InputStream
+{
+
+    public CountingInputStream(InputStream inputstream)
+    {
+        in = inputstream;
+    }
+
+    public int read() throws IOException
+    {
+        int i = in.read();
+        if(i >= 0)
+            bytesRead++;
+        return i;
+    }
+
+    public int read(byte abyte0[], int off, int len) throws IOException
+    {
+        int i = in.read(abyte0, off, len);
+        if(i > 0)
+            bytesRead += i;
+        return i;
+    }
+
+    public void close() throws IOException
+    {
+        in.close();
+    }
+
+    protected InputStream in;
+    public int bytesRead;
+}

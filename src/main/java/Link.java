@@ -1,0 +1,38 @@
+import java.util.Vector;
+
+/**
+ * A link of the page: an address (url), or, made with the command flag, the submit of its form.
+ */
+public final class Link
+{
+
+    public Link(PageState pagestate, boolean command, boolean option, boolean directMode)
+    {
+        state = pagestate;
+        this.command = command;
+        this.option = option;
+        this.directMode = directMode;
+    }
+
+    public Link(PageState pagestate, byte target[], boolean option, boolean directMode)
+    {
+        this(pagestate, Util.decode(target), option, directMode);
+    }
+
+    public Link(PageState pagestate, String target, boolean option, boolean directMode)
+    {
+        this(pagestate, false, option, directMode);
+        url = target;
+    }
+
+    public PageState state;
+    public String url;
+    public boolean command;
+    public boolean option;
+    public boolean directMode;
+    public Choice choice;
+    public int kind;
+    /** For a WML go: its method and postfields, whose values may hold $(name). */
+    public String method;
+    public Vector params;
+}

@@ -1,0 +1,5 @@
+public interface ToggleListener
+{
+
+    public abstract void onToggle(ToggleSetting togglesetting);
+}
