@@ -56,6 +56,8 @@ public final class Browser extends Canvas
         if(loader != null)
             loader.cancelled = true;
         location.scrollY = scrollY;
+        if(!direct && url.startsWith(Util.gateway))
+            url = url.substring(Util.gateway.length());
         if(!back)
             location = new PageNode(null, url, location, null, null);
         session.retryTarget = url;

@@ -155,6 +155,8 @@ public final class Util
      */
     public static String resolveUrl(String base, String rel)
     {
+        if(rel != null && rel.startsWith(gateway))
+            return rel;
         if(base != null && base.startsWith(gateway))
             return gateway + resolveUrl(base.substring(gateway.length()), rel);
         if(rel == null || base == null || rel.indexOf("://") > 0 || rel.indexOf(':') > 0 && rel.indexOf(':') < rel.indexOf('/'))
