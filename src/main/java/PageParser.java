@@ -256,6 +256,9 @@ public final class PageParser
         else
         if(sb.toString().trim().length() > 0 && options == null)
             renderer.addLine(raw.length() > 0 && raw.charAt(0) <= ' ' ? " " + sb.toString() : sb.toString(), null, link);
+        else
+        if(raw.length() > 0 && options == null && page.items.size() > 0 && ((Page.Item)page.items.lastElement()).type == Page.Item.TEXT && !((Page.Item)page.items.lastElement()).text.endsWith(" "))
+            renderer.addLine(" ", null, link);
     }
 
     private static String entities(String s)

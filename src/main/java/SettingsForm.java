@@ -225,7 +225,8 @@ public final class SettingsForm extends Form
         {
             try
             {
-                saveSettings();
+                if(!saveSettings())
+                    return;
                 updateSaveState();
                 Utils.showAlert(display, WebClient.texts[96], browser);
             }
@@ -279,7 +280,7 @@ public final class SettingsForm extends Form
         }
     }
 
-    private void saveSettings()
+    private boolean saveSettings()
     {
         int i;
         String s = levelField.getString().trim();
@@ -288,7 +289,7 @@ public final class SettingsForm extends Form
         if(i > 9 || i < 0)
         {
             Utils.showAlert(display, WebClient.texts[102], this);
-            return;
+            return false;
         }
         Settings.level = i;
         Settings.theme = themeGroup.getSelectedIndex();
@@ -317,6 +318,7 @@ public final class SettingsForm extends Form
         Settings.language = languageGroup.getSelectedIndex();
         // Persisted only after every field is assigned.
         Settings.save();
+        return true;
     }
 
     private void showMessage(String s, String s1)
