@@ -21,9 +21,10 @@ public final class PageRenderer
         bind(browser, browser.page);
     }
 
-    private Page.Item add(int type, String text, Link link)
+    private Page.Item add(int type, String text, Link link, Object field)
     {
         Page.Item item = new Page.Item();
+        item.field = field;
         item.type = type;
         item.text = text;
         item.link = link != null ? link : currentLink;
@@ -51,7 +52,7 @@ public final class PageRenderer
                 j++;
             while(j < text.length() && text.charAt(j) == ' ')
                 j++;
-            add(Page.Item.TEXT, text.substring(i, j), link);
+            add(Page.Item.TEXT, text.substring(i, j), link, null);
             i = j;
         }
     }
@@ -63,7 +64,7 @@ public final class PageRenderer
 
     public void lineBreak()
     {
-        add(Page.Item.BREAK, null, null);
+        add(Page.Item.BREAK, null, null, null);
     }
 
     /**
@@ -176,7 +177,7 @@ public final class PageRenderer
     public void endLink()
     {
         if(page.items.size() == linkStart && currentLink != null)
-            add(Page.Item.TEXT, "[link]", currentLink);
+            add(Page.Item.TEXT, "[link]", currentLink, null);
         currentLink = null;
     }
 
@@ -204,7 +205,7 @@ public final class PageRenderer
             choice.fields.addElement(field);
         page.focusables.addElement(field);
         focusKey++;
-        add(Page.Item.FIELD, text, null).field = field;
+        add(Page.Item.FIELD, text, null, field);
         return field;
     }
 
@@ -244,7 +245,7 @@ public final class PageRenderer
         toggle.setChecked(checked);
         page.focusables.addElement(toggle);
         focusKey++;
-        add(Page.Item.FIELD, "[x]", null).field = toggle;
+        add(Page.Item.FIELD, "[x]", null, toggle);
     }
 
     /**

@@ -27,8 +27,9 @@ public final class Phone
         int gateway = port();
         int proxy = port();
         int web = port();
+        int pages = port();
         stub("gateway.py", gateway, null);
-        stub("proxyserver.py", proxy, null);
+        stub("proxyserver.py", proxy, "" + pages);
         stub("origin.py", web, site.getPath());
         origin = "http://127.0.0.1:" + web + "/";
         System.setProperty("http.proxyHost", "127.0.0.1");

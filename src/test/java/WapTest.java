@@ -34,6 +34,7 @@ public class WapTest
     {
         Phone.start();
         Settings.applyDefaults();
+        Settings.mode = 1;
         png("logo.png", 20, 10);
         png("wide.png", 600, 60);
         deck("a.wml", "<card id=\"one\"><p>Hello <b>deck</b><br/><img src=\"logo.png\" alt=\"logo\"/>"
@@ -62,7 +63,7 @@ public class WapTest
         Phone.open(Phone.origin + "a.wml", true);
         Phone.browser.act(Phone.find(Link.class, "b.wml"));
         Phone.waitLoad();
-        assertTrue(Phone.text().startsWith("Page b"));
+        assertTrue(Phone.text(), Phone.text().startsWith("Page b"));
         Phone.browser.back();
         Phone.waitLoad();
         assertTrue(Phone.text().startsWith("Hello deck"));
