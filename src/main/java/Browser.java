@@ -149,7 +149,7 @@ public final class Browser extends Canvas
             backPending = true;
             loader.cancelled = true;
         } else
-        if(location.parent != null)
+        if(location.parent != null && location.parent.url != null)
         {
             location = location.parent;
             load(location.url, null, null, null, null, true, Settings.mode == 1);

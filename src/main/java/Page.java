@@ -51,7 +51,7 @@ public final class Page
     /**
      * Places the item after the last one, starting a new line where it does not fit.
      */
-    public void place(Item item, int screenWidth, Font font)
+    public synchronized void place(Item item, int screenWidth, Font font)
     {
         if(item.type == Item.BREAK)
         {
@@ -104,7 +104,7 @@ public final class Page
     /**
      * Places every item again, for a new screen width or images that arrived.
      */
-    public void layout(int screenWidth, Font font)
+    public synchronized void layout(int screenWidth, Font font)
     {
         width = 0;
         height = 0;
