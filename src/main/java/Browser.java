@@ -63,7 +63,6 @@ public final class Browser extends Canvas
         session.retryTarget = url;
         referer = page.url;
         frame = page.state;
-        mode = 0;
         statusBar.progress = 0;
         loader = new PageLoader(this, url, method, enctype, params, charset, page.url, back, false, null, direct);
         loader.isBack = back;
@@ -440,9 +439,11 @@ public final class Browser extends Canvas
         repaint();
     }
 
+    /**
+     * Mode 1 is browsing: the page is shown as it stands.
+     */
     public void setMode(int i)
     {
-        mode = i;
         repaint();
     }
 
@@ -639,7 +640,6 @@ public final class Browser extends Canvas
     private int focusTarget;
     private String focusName;
     private boolean restoreScroll;
-    private int mode = 1;
     public Session session = new Session();
     public Page page = new Page();
     public ViewState frame;
