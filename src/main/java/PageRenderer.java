@@ -31,6 +31,14 @@ public final class PageRenderer
         item.color = color;
         item.indent = indent;
         item.style = style;
+        return put(item);
+    }
+
+    /**
+     * Appends the item to the page and places it.
+     */
+    private Page.Item put(Page.Item item)
+    {
         page.items.addElement(item);
         page.place(item, browser.width, browser.font);
         height = page.bottom();
@@ -194,9 +202,7 @@ public final class PageRenderer
         item.h = h;
         item.link = link;
         item.indent = indent;
-        page.items.addElement(item);
-        page.place(item, browser.width, browser.font);
-        height = page.bottom();
+        put(item);
     }
 
     private Object addField(Object field, String text, Choice choice)
