@@ -534,6 +534,17 @@ public final class Browser extends Canvas
         hideProgress();
     }
 
+    /**
+     * The page font is the one chosen in the settings: Small, Medium or Large, or Bold or Italic
+     * at the medium size.
+     */
+    protected void showNotify()
+    {
+        font = Font.getFont(Font.FACE_SYSTEM, Settings.font == 3 ? Font.STYLE_BOLD : Settings.font == 4 ? Font.STYLE_ITALIC : Font.STYLE_PLAIN,
+                Settings.font == 0 ? Font.SIZE_SMALL : Settings.font == 2 ? Font.SIZE_LARGE : Font.SIZE_MEDIUM);
+        page.dirty = true;
+    }
+
     protected void sizeChanged(int w, int h)
     {
         width = w;
@@ -563,7 +574,7 @@ public final class Browser extends Canvas
             if(item.type == Page.Item.BREAK || y + item.height < 0 || y > view)
                 continue;
             boolean lit = focused != null && (item.link == focused || item.field == focused);
-            Font f = Font.getFont(Font.FACE_SYSTEM, item.style, Font.SIZE_MEDIUM);
+            Font f = Font.getFont(Font.FACE_SYSTEM, item.style | font.getStyle(), font.getSize());
             g.setFont(f);
             if(lit)
             {

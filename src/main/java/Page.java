@@ -60,6 +60,7 @@ public final class Page
         }
         int w;
         int h = font.getHeight();
+        Font f = Font.getFont(Font.FACE_SYSTEM, item.style | font.getStyle(), font.getSize());
         Image image = item.image == null ? null : (Image)imageTable.get(item.image);
         if(image != null)
         {
@@ -73,11 +74,11 @@ public final class Page
         } else
         if(item.type == Item.FIELD)
         {
-            w = Math.min(screenWidth - 2 - item.indent, Math.max(40, Font.getFont(Font.FACE_SYSTEM, item.style, Font.SIZE_MEDIUM).stringWidth(item.text) + 8));
+            w = Math.min(screenWidth - 2 - item.indent, Math.max(40, f.stringWidth(item.text) + 8));
             h += 4;
         } else
         {
-            w = Font.getFont(Font.FACE_SYSTEM, item.style, Font.SIZE_MEDIUM).stringWidth(item.text);
+            w = f.stringWidth(item.text);
         }
         if(x + w > screenWidth && x > item.indent)
             newLine(font, item.indent);

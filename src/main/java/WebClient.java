@@ -39,7 +39,7 @@ public final class WebClient extends MIDlet
         "", "", "", "", "English", "Chinese", "Other", "Scroll by page", "", "",
         "", "", "", "", "", "", "", "", "", "",
         "", "", "", "", "", "White", "Grey", "Light blue", "Pink", "Black",
-        "", "", "", "", "Saved pages and the session are kept on the phone. Reset puts every setting back to its default.", "Pages", "Settings saved", "Not saved: ", "", "",
+        "", "", "", "", "Reset puts every setting back to its default.", "Pages", "Settings saved", "Not saved: ", "", "",
         "", "", "Level must be 0 to 9", "Settings reset"
     };
     /** Status lines of the page loader. */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.Before;
@@ -63,6 +64,21 @@ public class SettingsFormTest
         SettingsForm again = new SettingsForm(Phone.display, Phone.browser, false);
         assertEquals("7", ((TextField)again.get(0)).getString());
         assertEquals(1, ((ChoiceGroup)Phone.field(again, "modeGroup")).getSelectedIndex());
+    }
+
+    @Test
+    public void theFontSavedIsTheOneTheNextPageIsLaidOutIn() throws Exception
+    {
+        ((ChoiceGroup)form.get(2)).setSelectedIndex(2, true);
+        Phone.command(form, "saveCommand");
+        Phone.display.setCurrent(Phone.browser);
+        Phone.current(Browser.class);
+        Phone.open(Phone.page("font.wml", "<wml><card><p>Large <b>words</b></p></card></wml>"), true);
+        Page.Item plain = (Page.Item)Phone.browser.page.items.elementAt(0);
+        Page.Item bold = (Page.Item)Phone.browser.page.items.elementAt(1);
+        assertEquals(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE).getHeight(), plain.height);
+        assertEquals(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE).stringWidth(plain.text), plain.width);
+        assertEquals(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE).stringWidth(bold.text), bold.width);
     }
 
     @Test
