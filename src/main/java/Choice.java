@@ -12,13 +12,11 @@ public final class Choice
         this.post = post;
         this.enctype = enctype;
         this.charset = charset;
-        this.directMode = directMode;
     }
 
     public String action;
     public boolean post;
     public String enctype;
     public String charset;
-    public boolean directMode;
     public Vector fields = new Vector();
 }

@@ -8,10 +8,7 @@ public final class Link
 
     public Link(PageState pagestate, boolean command, boolean option, boolean directMode)
     {
-        state = pagestate;
         this.command = command;
-        this.option = option;
-        this.directMode = directMode;
     }
 
     public Link(PageState pagestate, byte target[], boolean option, boolean directMode)
@@ -25,11 +22,8 @@ public final class Link
         url = target;
     }
 
-    public PageState state;
     public String url;
     public boolean command;
-    public boolean option;
-    public boolean directMode;
     public Choice choice;
     public int kind;
     /** For a WML go: its method and postfields, whose values may hold $(name). */

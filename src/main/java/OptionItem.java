@@ -7,7 +7,6 @@ public class OptionItem
     public OptionItem(Options options, String label, String value, boolean flag)
     {
         this(label, value, flag, null);
-        this.options = options;
     }
 
     public OptionItem(String label, String key, boolean state, String info)
@@ -29,7 +28,6 @@ public class OptionItem
         setChecked(selected);
     }
 
-    public Options options;
     public String label;
     /** The value sent with the form. */
     public String key;

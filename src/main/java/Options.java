@@ -11,7 +11,6 @@ public final class Options
     public Options(String label, boolean flag, String name)
     {
         this.label = label;
-        this.flag = flag;
         this.name = name;
         items = new Vector();
     }
@@ -24,7 +23,6 @@ public final class Options
     }
 
     public String label;
-    public boolean flag;
     public String name;
     public Vector items;
     public boolean multiple;

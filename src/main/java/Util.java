@@ -46,14 +46,14 @@ public final class Util
     }
 
     /**
-     * Reads n bytes, or everything to the end of the stream when n is 0 or less.
+     * Reads everything to the end of the stream; every caller passes 0 for n.
      */
     public static byte[] readBytes(InputStream inputstream, int n) throws IOException
     {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte abyte0[] = new byte[512];
         int i;
-        while((n <= 0 || out.size() < n) && (i = inputstream.read(abyte0, 0, n <= 0 ? 512 : Math.min(512, n - out.size()))) != -1)
+        while((i = inputstream.read(abyte0, 0, 512)) != -1)
             out.write(abyte0, 0, i);
         return out.toByteArray();
     }
@@ -131,22 +131,11 @@ public final class Util
     }
 
     /**
-     * Splits a Content-Type header into the lower-case type and its charset (null when none).
+     * The lower-case type of a Content-Type header, first in the array (null when no header).
      */
     public static String[] parseContentType(String header)
     {
-        String as[] = new String[2];
-        if(header == null)
-            return as;
-        String parts[] = split(header, ";");
-        as[0] = parts[0].trim().toLowerCase();
-        for(int i = 1; i < parts.length; i++)
-        {
-            String p = parts[i].trim();
-            if(p.toLowerCase().startsWith("charset="))
-                as[1] = p.substring(8).trim();
-        }
-        return as;
+        return new String[] {header == null ? null : split(header, ";")[0].trim().toLowerCase()};
     }
 
     /**

@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.util.Hashtable;
@@ -7,7 +6,7 @@ import java.util.Vector;
 import org.junit.Test;
 
 /**
- * The rules the loads rest on: addresses, queries, $(name), cookies, content types.
+ * The rules the loads rest on: addresses, queries, $(name), cookies.
  */
 public class RulesTest
 {
@@ -51,12 +50,5 @@ public class RulesTest
         assertEquals("", jar.header("other", "/shop"));
         assertEquals("h", new UrlParts(Util.gateway + "http://h:80/shop?x").host);
         assertEquals("/shop", new UrlParts("h:80/shop?x").path);
-    }
-
-    @Test
-    public void readsTheTypeAndCharsetOfAContentType()
-    {
-        assertArrayEquals(new String[] {"text/vnd.wap.wml", "UTF-8"}, Util.parseContentType("Text/VND.WAP.WML; charset=UTF-8"));
-        assertArrayEquals(new String[] {"image/png", null}, Util.parseContentType("image/png"));
     }
 }
