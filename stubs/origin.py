@@ -2,7 +2,8 @@
 """A plain web site (an origin) for the README's start and the tests: serves a folder
 (.wml as text/vnd.wap.wml), and three small endpoints to try forms, redirects and cookies on:
 - /echo.wml, /echo.html: a page that lists the method, each field received (query or
-  urlencoded body) and the Cookie header; "?set=NAME=VALUE" also answers a Set-Cookie;
+  urlencoded body) and the Cookie header; "?set=NAME=VALUE" also answers a Set-Cookie, and
+  "?enc=NAME" has the deck's XML prolog declare that encoding;
 - /redirect?to=URL: 302 to URL.
 
 Usage: python3 stubs/origin.py PORT [FOLDER]   (FOLDER defaults to stubs/site)
@@ -29,11 +30,12 @@ class Origin(SimpleHTTPRequestHandler):
             self.send_header('Content-Length', '0')
             self.end_headers()
             return
-        lines = ['method=' + self.command] + ['%s=%s' % f for f in fields if f[0] != 'set']
+        lines = ['method=' + self.command] + ['%s=%s' % f for f in fields if f[0] not in ('set', 'enc')]
         lines.append('cookie=' + self.headers.get('Cookie', ''))
         text = ''.join('<p>%s</p>' % html.escape(line) for line in lines)
         wml = url.path.endswith('.wml')
-        page = ('<?xml version="1.0"?><wml><card id="echo">%s</card></wml>' if wml
+        enc = ' encoding="%s"' % dict(fields)['enc'] if 'enc' in dict(fields) else ''
+        page = ('<?xml version="1.0"' + enc + '?><wml><card id="echo">%s</card></wml>' if wml
                 else '<html><body>%s</body></html>') % text
         data = page.encode('utf-8')
         self.send_response(200)

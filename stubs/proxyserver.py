@@ -6,14 +6,19 @@ server and sync host in one small program, speaking the formats that PageLoader 
   "phone-number-server: 127.0.0.1:PORT:/phone".
 - GET /phone          -> headers HTTP_PHONE_NUMBER and HTTP_USER_AGENT.
 - POST <sync ...>     -> header "sync: ok" (the counts are printed).
-- POST <req ...>      -> fetches <uri> from its origin (the <f> pairs sent by the form's
-  method, the <cookie> sent as a Cookie header), and answers application/xml: the header
-  pairs, the markers (page URL, serial number, pragma) and the page as a page block, then
-  the page's images as image parts. A WML origin page is answered with "directwap" alone.
+- POST <req ...>      -> fetches <uri> from its origin (a <uri> through the operator gateway
+  is fetched from the target after its prefix; the <f> pairs sent by the form's method, the
+  <cookie> pairs sent as a Cookie header), and answers application/xml: the header pairs,
+  the markers (page URL, serial number, pragma) and the page as a page block, then the
+  page's images as image parts. A WML origin page is answered with "directwap" alone, unless
+  its XML prolog declares an encoding other than UTF-8, ISO-8859-1 or US-ASCII: such a deck
+  is read in that charset (as ISO-8859-1 where Python does not know it) and sent as the page
+  stream like an HTML page (card text, br, p, a href, img, input, select).
   A page stream longer than 1024 bytes goes compressed (20001); one longer than 6000 bytes
   goes in two halves: the first with "remain: 1" and a "reqid", the rest when asked again
   with that reqid.
-- HTML subset: text, br, p/div/h1-h6, b/strong, i/em, small (grey), ul/ol/li, blockquote,
+- HTML subset: text (white space between two inline parts, such as links, b, i, images and
+  fields, as one space), br, p/div/h1-h6, b/strong, i/em, small (grey), ul/ol/li, blockquote,
   tr, a href, a name, img, form, input (text, password, checkbox, radio, hidden, submit,
   reset, button, image), select/option, textarea.
 - Server commands ride in the origin page as <meta name="x-command" content="NAME VALUE">,
@@ -24,8 +29,10 @@ server and sync host in one small program, speaking the formats that PageLoader 
 
 Usage: python3 stubs/proxyserver.py PORT [PAGE_PORT]
 """
+import codecs
 import io
 import random
+import re
 import struct
 import sys
 import threading
@@ -39,6 +46,7 @@ from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
 PORTS = [int(p) for p in sys.argv[1:3]]
 PAGE_PORT = PORTS[-1]
+GATEWAY = 'http://proxy.example/index.sh/000000A/http/'
 SPLIT = 6000
 COMPRESS = 1024
 parts = {}      # seq id -> request parts so far
@@ -87,6 +95,7 @@ def image_size(data):
 
 INPUT_TYPES = {'text': 0, 'password': 1, 'checkbox': 2, 'radio': 3, 'hidden': 4, 'submit': 5,
                'reset': 6, 'button': 7, 'image': 8}
+INLINE = ('a', 'b', 'strong', 'i', 'em', 'small', 'img', 'input', 'select', 'textarea')
 SIMPLE = {'b': 8, 'strong': 8, 'i': 10, 'em': 10, 'p': 11, 'div': 11, 'blockquote': 13,
           'ul': 7, 'ol': 9, 'li': 5, 'tr': 30, 'small': 27}
 
@@ -99,12 +108,20 @@ class Page(HTMLParser):
         self.url, self.fetch_images = url, fetch_images
         self.ops, self.images, self.title, self.pragma = [], [], '', False
         self.skip, self.in_title, self.pre = 0, False, False
+        self.gap, self.after_inline = False, False   # white space since an inline part
+
+    def space(self, inline):
+        """One space for the white space between two inline parts; a block part drops it."""
+        if inline and self.gap and self.after_inline:
+            self.ops.append(struct.pack('>b', 0) + raw(' '))
+        self.gap, self.after_inline = False, inline
 
     def abs(self, href):
         return urllib.parse.urljoin(self.url, href or '')
 
     def handle_starttag(self, name, attrs):
         a = {k: (v if v is not None else '') for k, v in attrs}
+        self.space(name in INLINE)
         if name in ('script', 'style'):
             self.skip += 1
         elif name == 'title':
@@ -160,6 +177,8 @@ class Page(HTMLParser):
             self.pre = True
 
     def handle_endtag(self, name):
+        if name not in INLINE:
+            self.space(False)
         if name in ('script', 'style'):
             self.skip -= 1
         elif name == 'title':
@@ -195,7 +214,10 @@ class Page(HTMLParser):
         if data[-1:].isspace() and text:
             text += ' '
         if text.strip():
+            self.space(True)
             self.ops.append(struct.pack('>b', 0) + raw(text))
+        elif data:
+            self.gap = True
 
     def load(self, src):
         if not self.fetch_images or not src:
@@ -243,6 +265,8 @@ def page_request(req, port):
         ops, title, images = remains.pop(reqid)
         return headers([('remain', '0')]) + block(ops, title, images), None
     uri = req.findtext('uri') or ''
+    if uri.startswith(GATEWAY):
+        uri = uri[len(GATEWAY):]
     if '://' not in uri:
         uri = 'http://' + uri
     form = req.find('f')
@@ -269,7 +293,15 @@ def page_request(req, port):
     except (OSError, ValueError) as e:
         status, body, ctype, final, set_cookie = 0, ('<p>%s</p>' % e).encode(), 'text/html', url, None
     if 'wml' in ctype:
-        return headers([('directwap', '1')]), final
+        declared = re.match(rb'<\?xml[^>]*encoding=["\']([^"\']*)', body)
+        charset = declared.group(1).decode('latin-1') if declared else 'utf-8'
+        try:
+            known = codecs.lookup(charset).name
+        except LookupError:
+            known, charset = None, 'iso-8859-1'
+        if known in ('utf-8', 'iso8859-1', 'ascii'):
+            return headers([('directwap', '1')]), final
+        ctype = 'text/html; charset=' + charset
     display = req.find('display')
     fetch_images = display is None or display.get('images', '1') != '0'
     page = Page(final, fetch_images)

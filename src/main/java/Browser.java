@@ -56,11 +56,9 @@ public final class Browser extends Canvas
         if(loader != null)
             loader.cancelled = true;
         location.scrollY = scrollY;
-        if(!direct && url.startsWith(Util.gateway))
-            url = url.substring(Util.gateway.length());
         if(!back)
             location = new PageNode(null, url, location, null, null);
-        session.retryTarget = url;
+        session.retryTarget = direct && !url.startsWith(Util.gateway) ? Util.gateway + url : url;
         referer = page.url;
         frame = page.state;
         statusBar.progress = 0;

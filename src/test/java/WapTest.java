@@ -139,13 +139,13 @@ public class WapTest
     }
 
     @Test
-    public void aDeckInACharsetThePhoneCannotReadGoesThroughTheProxyServer() throws Exception
+    public void aDeckInACharsetThePhoneCannotReadComesThroughTheProxyServerWithTheCookies() throws Exception
     {
-        String url = Phone.page("odd.wml", "<?xml version=\"1.0\" encoding=\"x-no-such-charset\"?><wml><card><p>odd</p></card></wml>");
-        Phone.open(url, true);
-        Thread.sleep(1500);
-        Phone.waitLoad();
-        String log = new String(java.nio.file.Files.readAllBytes(new File(Phone.site, "proxyserver.py.log").toPath()), "UTF-8");
-        assertTrue(log, log.indexOf("page " + url) >= 0);
+        String site = Phone.origin.replace("127.0.0.1", "localhost"); // a host of its own, for its cookie alone
+        Phone.open(site + "echo.wml?set=basket=pears", true);
+        Phone.open(site + "echo.wml?enc=x-unknown-set", true);
+        for(int i = 0; i < 100 && Phone.text().indexOf("basket=pears") < 0; i++)
+            Thread.sleep(50);
+        assertEquals("method=GET\ncookie=basket=pears", Phone.text().trim());
     }
 }

@@ -51,6 +51,13 @@ public class WebTest
     }
 
     @Test
+    public void whiteSpaceBetweenInlinePartsIsOneSpace() throws Exception
+    {
+        Phone.open(Phone.page("inline.html", "<p><a href=\"a.html\">Prices</a> <a href=\"b.html\">Hours</a>\n<b>Join</b></p>\n<p>Next</p>"), false);
+        assertEquals("Prices Hours Join\nNext", Phone.text().trim());
+    }
+
+    @Test
     public void aFormSendsEveryFieldAndRadioButtonsSwitchEachOtherOff() throws Exception
     {
         Phone.open(Phone.page("f.html", "<form action=\"/echo.html\" method=\"post\"><input name=\"t\" value=\"a\">"
