@@ -17,6 +17,10 @@ server and sync host in one small program, speaking the formats that PageLoader 
   A page stream longer than 1024 bytes goes compressed (20001); one longer than 6000 bytes
   goes in two halves: the first with "remain: 1" and a "reqid", the rest when asked again
   with that reqid.
+- Each phone (its SN, handed to a new phone in its first answer) has a cookie jar
+  (http.cookiejar), filled from every answer fetched for it, redirects included, and sent with
+  its later requests (where the phone sends no <cookie> of its own), unless the request's
+  <display> says cookies="false".
 - HTML subset: text (white space between two inline parts, such as links, b, i, images and
   fields, as one space), br, p/div/h1-h6, b/strong, i/em, small (grey), ul/ol/li, blockquote,
   tr, a href, a name, img, form, input (text, password, checkbox, radio, hidden, submit,
@@ -30,6 +34,8 @@ server and sync host in one small program, speaking the formats that PageLoader 
 Usage: python3 stubs/proxyserver.py PORT [PAGE_PORT]
 """
 import codecs
+import html
+import http.cookiejar
 import io
 import random
 import re
@@ -51,6 +57,7 @@ SPLIT = 6000
 COMPRESS = 1024
 parts = {}      # seq id -> request parts so far
 remains = {}    # reqid -> (ops of the rest of the page, images)
+jars = {}       # SN -> the cookies of the sites fetched for that phone
 lock = threading.Lock()
 direct = urllib.request.build_opener(urllib.request.ProxyHandler({}))
 
@@ -265,6 +272,12 @@ def page_request(req, port):
         ops, title, images = remains.pop(reqid)
         return headers([('remain', '0')]) + block(ops, title, images), None
     uri = req.findtext('uri') or ''
+    sn = req.get('SN') or 'SN%08d' % random.randrange(10 ** 8)
+    display = req.find('display')
+    opener = direct
+    if display is None or display.get('cookies') != 'false':
+        opener = urllib.request.build_opener(urllib.request.ProxyHandler({}), urllib.request.HTTPCookieProcessor(
+            jars.setdefault(sn, http.cookiejar.CookieJar())))
     if uri.startswith(GATEWAY):
         uri = uri[len(GATEWAY):]
     if '://' not in uri:
@@ -284,14 +297,14 @@ def page_request(req, port):
         request.add_header('Cookie', ';'.join(p for p in cookie.split(';')
                                               if p and not p.strip().startswith(('domain=', 'path='))))
     try:
-        resp = direct.open(request, timeout=20)
+        resp = opener.open(request, timeout=20)
         status, body, ctype = 200, resp.read(), resp.headers.get('Content-Type', '')
         final, set_cookie = resp.geturl(), resp.headers.get('Set-Cookie')
     except urllib.error.HTTPError as e:
         status, body, ctype, final, set_cookie = e.code, e.read(), 'text/html', url, None
         body = ('<p>%d %s</p>' % (e.code, e.reason)).encode() + body
     except (OSError, ValueError) as e:
-        status, body, ctype, final, set_cookie = 0, ('<p>%s</p>' % e).encode(), 'text/html', url, None
+        status, body, ctype, final, set_cookie = 0, ('<p>%s</p>' % html.escape(str(e))).encode(), 'text/html', url, None
     if 'wml' in ctype:
         declared = re.match(rb'<\?xml[^>]*encoding=["\']([^"\']*)', body)
         charset = declared.group(1).decode('latin-1') if declared else 'utf-8'
@@ -302,7 +315,6 @@ def page_request(req, port):
         if known in ('utf-8', 'iso8859-1', 'ascii'):
             return headers([('directwap', '1')]), final
         ctype = 'text/html; charset=' + charset
-    display = req.find('display')
     fetch_images = display is None or display.get('images', '1') != '0'
     page = Page(final, fetch_images)
     if ctype.startswith('image/'):
@@ -322,7 +334,7 @@ def page_request(req, port):
         pairs += [('remain', '1'), ('reqid', reqid)]
     markers = struct.pack('>b', 0) + utf(final)
     if not req.get('SN'):
-        markers += struct.pack('>b', 1) + utf('SN%08d' % random.randrange(10 ** 8))
+        markers += struct.pack('>b', 1) + utf(sn)
     if page.pragma:
         markers += struct.pack('>b', 2) + utf('true')
     markers += struct.pack('>b', -1)

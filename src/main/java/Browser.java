@@ -596,7 +596,9 @@ public final class Browser extends Canvas
             {
                 g.setColor(dark ? 0xffffff : 0);
                 g.drawRect(x, y + 1, item.width - 1, item.height - 3);
+                g.clipRect(x, y, item.width - 2, item.height);
                 g.drawString(fieldText(item.field), x + 3, y + 2, Graphics.TOP | Graphics.LEFT);
+                g.setClip(0, 0, getWidth(), getHeight());
             } else
             {
                 g.setColor(item.link != null ? 0x0000cc : item.color == 0 && dark ? 0xffffff : item.color);
@@ -606,7 +608,7 @@ public final class Browser extends Canvas
         statusBar.paint(g, font, view, getWidth());
     }
 
-    private static String fieldText(Object o)
+    static String fieldText(Object o)
     {
         if(o instanceof ToggleSetting)
             return ((ToggleSetting)o).listener != null ? ((ToggleSetting)o).selected ? "(o)" : "( )" : ((ToggleSetting)o).selected ? "[x]" : "[ ]";

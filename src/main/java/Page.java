@@ -74,7 +74,7 @@ public final class Page
         } else
         if(item.type == Item.FIELD)
         {
-            w = Math.min(screenWidth - 2 - item.indent, Math.max(40, f.stringWidth(item.text) + 8));
+            w = Math.min(screenWidth - 2 - item.indent, Math.max(40, Math.max(f.stringWidth(item.text), f.stringWidth(Browser.fieldText(item.field))) + 8));
             h += 4;
         } else
         {

@@ -7,6 +7,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 
 import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.TextBox;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -87,6 +89,24 @@ public class WapTest
         Phone.browser.act(Phone.find(Link.class, "q="));
         Phone.waitLoad();
         assertTrue(Phone.text().startsWith("method=GET\nq=a&b\ncookie="));
+    }
+
+    @Test
+    public void aFieldsBoxWidensForTheTextTypedIntoIt() throws Exception
+    {
+        Phone.open(Phone.origin + "a.wml", true);
+        Object name = Phone.find(InputField.class, "name");
+        Phone.browser.act(name);
+        TextBox box = (TextBox)Phone.current(TextBox.class);
+        box.setString("green pears");
+        Phone.browser.commandAction((Command)Phone.field(Phone.browser, "okCommand"), box);
+        Phone.current(Browser.class);
+        for(int i = 0; i < 50 && Phone.browser.page.dirty; i++)
+            Thread.sleep(20);
+        Page.Item item = null;
+        for(int i = 0; item == null || item.field != name; i++)
+            item = (Page.Item)Phone.browser.page.items.elementAt(i);
+        assertEquals(Phone.browser.font.stringWidth("green pears") + 8, item.width);
     }
 
     @Test

@@ -58,6 +58,19 @@ public class WebTest
     }
 
     @Test
+    public void theProxyServerKeepsASitesCookiesUnlessTheyAreOff() throws Exception
+    {
+        String site = Phone.origin.replace("127.0.0.1", "localhost"); // a host of its own, for its cookie alone
+        Phone.open(site + "redirect?to=/echo.html%3Fset%3Dmember%3Dyes", false);
+        Phone.open(site + "echo.html", false);
+        assertEquals("method=GET\ncookie=member=yes", Phone.text().trim());
+        Settings.cookies = false;
+        Phone.open(site + "echo.html", false);
+        Settings.cookies = true;
+        assertEquals("method=GET\ncookie=", Phone.text().trim());
+    }
+
+    @Test
     public void aFormSendsEveryFieldAndRadioButtonsSwitchEachOtherOff() throws Exception
     {
         Phone.open(Phone.page("f.html", "<form action=\"/echo.html\" method=\"post\"><input name=\"t\" value=\"a\">"
