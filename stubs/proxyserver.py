@@ -376,8 +376,8 @@ class ProxyServer(BaseHTTPRequestHandler):
             self.answer(b'', 'text/plain', [('assign', '127.0.0.1:%d' % PORTS[0]),
                                             ('phone-number-server', '127.0.0.1:%d:/phone' % port)])
         elif text.startswith('<sync'):
-            counts = [n.text for n in ET.fromstring(text).iter('n')]
-            print('sync', dict(zip(counts[::2], counts[1::2])), flush=True)
+            counts = {nv.findtext('n'): nv.findtext('v') for nv in ET.fromstring(text).iter('nv')}
+            print('sync', counts, flush=True)
             self.answer(b'', 'text/plain', [('sync', 'ok')])
         elif text.startswith('<req'):
             body, url = page_request(ET.fromstring(text), port)

@@ -582,10 +582,10 @@ public final class PageLoader implements Runnable {
             if (method != null && method.length() > 0) {
                 xml.append(" method=\"").append(method).append('"');
             }
-            if (enctype != null && method.length() > 0) {
+            if (enctype != null && enctype.length() > 0) {
                 xml.append(" enctype=\"").append(enctype).append('"');
             }
-            if (charset != null && method.length() > 0) {
+            if (charset != null && charset.length() > 0) {
                 xml.append(" charset=\"").append(charset).append('"');
             }
             xml.append(">");
@@ -854,7 +854,9 @@ public final class PageLoader implements Runnable {
 
             // Calculate progress
             int percent;
-            if (compressed) {
+            if (declaredLength <= 0L) {
+                percent = 0;
+            } else if (compressed) {
                 percent = (int) (((CompressedInputStream) (Object) counter).position * 100L / declaredLength);
             } else {
                 percent = (int) (counter.bytesRead * 100 / declaredLength);
@@ -2114,7 +2116,7 @@ public final class PageLoader implements Runnable {
 	}
 	
 	/**
-     * Opens a GET connection to the given URL, following redirects.
+     * Opens a GET connection to the given URL, following at most six redirects.
      *
      * @param url           the URL to connect to
      * @param unused        not used
@@ -2127,6 +2129,8 @@ public final class PageLoader implements Runnable {
     public final HttpConnection openConnection(String url, String unused, boolean stopOnError,
             String referer, boolean suppressAbort) throws IOException {
         HttpConnection conn = null;
+        int maxRedirects = 5;
+        int redirectCount = 0;
 
         while (true) {
             // Check for cancellation
@@ -2178,7 +2182,8 @@ public final class PageLoader implements Runnable {
             String location;
             if (responseCode < 300 || responseCode > 307
                     || (location = conn.getHeaderField("Location")) == null || location.length() == 0
-                    || location.equals(url)) {
+                    || location.equals(url)
+                    || redirectCount > maxRedirects) {
                 return conn;
             }
 
@@ -2188,6 +2193,7 @@ public final class PageLoader implements Runnable {
             }
             referer = url;
             url = Util.resolveUrl(url, location);
+            redirectCount++;
             conn.close();
         }
     }
@@ -2308,7 +2314,7 @@ public final class PageLoader implements Runnable {
             Integer count = (Integer) requestCounts.get(host);
             xml.append("<nv>");
             xml.append("<n>").append(host).append("</n>");
-            xml.append("<n>").append(count.intValue()).append("</n>");
+            xml.append("<v>").append(count.intValue()).append("</v>");
             xml.append("</nv>");
         }
         xml.append("</f>");

@@ -150,6 +150,8 @@ public final class SettingsForm extends Form
 
     private void loadAdvancedValues()
     {
+        // The color field holds only a custom color; a preset leaves it empty.
+        colorField.setString("");
         autoLoadGroup.setSelectedIndex(0, autoLoad);
         modeGroup.setSelectedIndex(modeIndex, true);
         // This preset table must match the one in applyCommand and the order of the

@@ -24,9 +24,8 @@ public final class ToggleSetting extends OptionItem
 
     public final void refresh()
     {
-        setChecked(checked);
+        setChecked(selected);
     }
 
-    private boolean checked;
     public ToggleListener listener;
 }

@@ -5,10 +5,15 @@ import static org.junit.Assert.assertTrue;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.InetSocketAddress;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.TextBox;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -137,6 +142,22 @@ public class WapTest
         javax.microedition.lcdui.Image wide = (javax.microedition.lcdui.Image)Phone.browser.page.imageTable.get(Util.gateway + Phone.origin + "wide.png#0,0");
         assertEquals(Phone.browser.getWidth(), wide.getWidth());
         assertEquals(Phone.browser.getWidth() / 10, wide.getHeight());
+        final int hits[] = new int[1];
+        HttpServer loop = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0); // /a and /b redirect to each other
+        loop.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange e) throws java.io.IOException
+            {
+                hits[0]++;
+                e.getResponseHeaders().set("Location", e.getRequestURI().getPath().equals("/a") ? "/b" : "/a");
+                e.sendResponseHeaders(302, -1);
+                e.close();
+            }
+        });
+        loop.start();
+        Phone.open(deck("loop.wml", "<card><p>Loop <img src=\"http://127.0.0.1:" + loop.getAddress().getPort() + "/a\" alt=\"l\"/></p></card>"), true);
+        loop.stop(0);
+        assertEquals(-1, Phone.browser.statusBar.progress);
+        assertEquals(7, hits[0]);
     }
 
     @Test

@@ -91,6 +91,9 @@ public class WebTest
         Phone.browser.act(Phone.find(InputField.class, "Send"));
         Phone.waitLoad();
         assertEquals("method=POST\nt=a\npw=secret\nc=y\nr=l\no=2\nta=long text\nh=x\ngo=Send\ncookie=", Phone.text().trim());
+        Phone.browser.load(Phone.origin + "echo.html", null, "application/x-www-form-urlencoded", new FormParam[] {new FormParam("t", "b")}, null, false, false);
+        Phone.waitLoad();
+        assertEquals("method=GET\nt=b\ncookie=", Phone.text().trim());
     }
 
     @Test
@@ -167,19 +170,22 @@ public class WebTest
         out.writeShort(2);
         out.writeBytes("ok");
         out.writeByte(-26);
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        DataOutputStream d = new DataOutputStream(body);
-        d.writeInt(1);
-        d.writeInt(0);
-        d.writeUTF("");
-        d.writeInt(ops.size());
-        d.writeInt(0);
-        d.write(ops.toByteArray());
-        d.writeInt(-1);
-        Phone.browser.clearDisplay();
-        PageLoader loader = new PageLoader(Phone.browser, "x", null, null, null, null, null, null, false);
-        loader.setContent(new ByteArrayInputStream(body.toByteArray()), null);
-        loader.readMessages();
-        assertEquals("ok", Phone.text());
+        for(int length = ops.size(); length >= 0; length -= ops.size()) // a block may also declare no length
+        {
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            DataOutputStream d = new DataOutputStream(body);
+            d.writeInt(1);
+            d.writeInt(0);
+            d.writeUTF("");
+            d.writeInt(length);
+            d.writeInt(0);
+            d.write(ops.toByteArray());
+            d.writeInt(-1);
+            Phone.browser.clearDisplay();
+            PageLoader loader = new PageLoader(Phone.browser, "x", null, null, null, null, null, null, false);
+            loader.setContent(new ByteArrayInputStream(body.toByteArray()), null);
+            loader.readMessages();
+            assertEquals("ok", Phone.text());
+        }
     }
 }
