@@ -112,8 +112,8 @@ public final class PageLoader implements Runnable {
                 resumable = this.remainState == 1 && reqId != null;
                 if (directMode && !resumable) {
                     this.renderer.bind(browser);
-                    if (!this.url.startsWith("http://proxy.example/index.sh/000000A/http/") && !this.url.startsWith("https://")) {
-                        this.url = new StringBuffer().append("http://proxy.example/index.sh/000000A/http/").append(this.url).toString();
+                    if (!this.url.startsWith(Util.gateway) && !this.url.startsWith("https://")) {
+                        this.url = new StringBuffer().append(Util.gateway).append(this.url).toString();
                     }
                 } else {
                     this.url = url;
@@ -524,7 +524,7 @@ public final class PageLoader implements Runnable {
         xml.append("\">");
 
         // Cookie element
-        if (url != null && url.length() > 0 && url.startsWith("http://proxy.example/index.sh/000000A/http/")) {
+        if (url != null && url.length() > 0 && url.startsWith(Util.gateway)) {
             try {
                 UrlParts parsed = new UrlParts(url);
                 String host = parsed.host;
@@ -2427,11 +2427,11 @@ public final class PageLoader implements Runnable {
                 String[] hostPortPath = Util.split(phoneServerHost, ":");
                 if (hostPortPath.length == 3) {
                     phoneServerUrl = new StringBuffer()
-                        .append("http://proxy.example/index.sh/000000A/http/")
+                        .append(Util.gateway)
                         .append(hostPortPath[0]).append(":").append(hostPortPath[1]).append(hostPortPath[2]).toString();
                 } else if (hostPortPath.length == 2) {
                     phoneServerUrl = new StringBuffer()
-                        .append("http://proxy.example/index.sh/000000A/http/")
+                        .append(Util.gateway)
                         .append(hostPortPath[0]).append(":").append(hostPortPath[1]).toString();
                 } else {
                     phoneServerUrl = "error";
@@ -2517,7 +2517,7 @@ public final class PageLoader implements Runnable {
         }
         HttpConnection conn = null;
         try {
-            conn = (HttpConnection) Connector.open(new StringBuffer().append("http://proxy.example/index.sh/000000A/http/").append(server).append(path).toString());
+            conn = (HttpConnection) Connector.open(new StringBuffer().append(Util.gateway).append(server).append(path).toString());
         } catch (IOException e) {
             e.printStackTrace();
         }

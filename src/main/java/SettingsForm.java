@@ -213,7 +213,7 @@ public final class SettingsForm extends Form
             String url = browser.location.url;
             // Pages under startpage: are reloaded before the browser is shown again; a null url
             // skips this.
-            if(url != null && url.startsWith("startpage:"))
+            if(url != null && url.startsWith(Util.specialPrefix))
                 browser.reload(true);
             display.setCurrent(browser);
         } else
