@@ -15,42 +15,40 @@ public final class SettingsForm extends Form
     implements CommandListener
 {
 
-    public SettingsForm(Display display1, Browser browser1, boolean unusedFlag)
+    public SettingsForm(Display display, Browser browser, boolean unusedFlag)
     {
         super(WebClient.texts[44]);
-        // Command type 4 is OK and 3 is CANCEL; a lower priority number ranks higher in the menu.
-        saveCommand = new Command(WebClient.texts[0], 4, 1);
-        backCommand = new Command(WebClient.texts[1], 3, 1);
-        pagesCommand = new Command(WebClient.texts[3], 4, 6);
-        resetCommand = new Command(WebClient.texts[4], 4, 1);
-        closeCommand = new Command(WebClient.texts[5], 3, 1);
-        helpCommand = new Command(WebClient.texts[6], 4, 4);
-        applyCommand = new Command(WebClient.texts[7], 4, 1);
-        cancelCommand = new Command(WebClient.texts[8], 3, 1);
-        // Numeric text field holding at most five characters.
-        levelField = new TextField(WebClient.texts[9], null, 5, 2);
+        // A lower priority number ranks higher in the menu.
+        saveCommand = new Command(WebClient.texts[0], Command.OK, 1);
+        backCommand = new Command(WebClient.texts[1], Command.CANCEL, 1);
+        pagesCommand = new Command(WebClient.texts[3], Command.OK, 6);
+        resetCommand = new Command(WebClient.texts[4], Command.OK, 1);
+        closeCommand = new Command(WebClient.texts[5], Command.CANCEL, 1);
+        advancedCommand = new Command(WebClient.texts[6], Command.OK, 4);
+        applyCommand = new Command(WebClient.texts[7], Command.OK, 1);
+        cancelCommand = new Command(WebClient.texts[8], Command.CANCEL, 1);
+        levelField = new TextField(WebClient.texts[9], null, 5, TextField.NUMERIC);
         // Multiple-choice groups here hold a single ON entry, so index 0 serves as a check box.
-        pagesGroup = new ChoiceGroup(WebClient.texts[10], 2);
-        sessionGroup = new ChoiceGroup(WebClient.texts[12], 2);
-        // Exclusive groups always have exactly one entry selected.
-        fontGroup = new ChoiceGroup(WebClient.texts[13], 1);
-        themeGroup = new ChoiceGroup(WebClient.texts[14], 1);
-        cacheGroup = new ChoiceGroup(WebClient.texts[15], 1);
+        pagesGroup = new ChoiceGroup(WebClient.texts[10], ChoiceGroup.MULTIPLE);
+        sessionGroup = new ChoiceGroup(WebClient.texts[12], ChoiceGroup.MULTIPLE);
+        fontGroup = new ChoiceGroup(WebClient.texts[13], ChoiceGroup.EXCLUSIVE);
+        themeGroup = new ChoiceGroup(WebClient.texts[14], ChoiceGroup.EXCLUSIVE);
+        cacheGroup = new ChoiceGroup(WebClient.texts[15], ChoiceGroup.EXCLUSIVE);
         advancedForm = new Form(WebClient.texts[6]);
-        autoLoadGroup = new ChoiceGroup(WebClient.texts[27], 2);
-        saveGroup = new ChoiceGroup(WebClient.texts[28], 2);
+        autoLoadGroup = new ChoiceGroup(WebClient.texts[27], ChoiceGroup.MULTIPLE);
+        saveGroup = new ChoiceGroup(WebClient.texts[28], ChoiceGroup.MULTIPLE);
         showImages = true;
-        scrollGroup = new ChoiceGroup(WebClient.texts[32], 2);
-        limitField = new TextField(WebClient.texts[33], null, 3, 2);
-        modeGroup = new ChoiceGroup(WebClient.texts[34], 1);
-        cookiesGroup = new ChoiceGroup(WebClient.texts[37], 2);
-        backgroundGroup = new ChoiceGroup(WebClient.texts[38], 1);
-        colorField = new TextField(WebClient.texts[39], null, 8, 2);
+        scrollGroup = new ChoiceGroup(WebClient.texts[32], ChoiceGroup.MULTIPLE);
+        limitField = new TextField(WebClient.texts[33], null, 3, TextField.NUMERIC);
+        modeGroup = new ChoiceGroup(WebClient.texts[34], ChoiceGroup.EXCLUSIVE);
+        cookiesGroup = new ChoiceGroup(WebClient.texts[37], ChoiceGroup.MULTIPLE);
+        backgroundGroup = new ChoiceGroup(WebClient.texts[38], ChoiceGroup.EXCLUSIVE);
+        colorField = new TextField(WebClient.texts[39], null, 8, TextField.NUMERIC);
         backgroundColor = 0xffffff;
         modeIndex = 0;
-        languageGroup = new ChoiceGroup(WebClient.texts[41], 1);
-        display = display1;
-        browser = browser1;
+        languageGroup = new ChoiceGroup(WebClient.texts[41], ChoiceGroup.EXCLUSIVE);
+        this.display = display;
+        this.browser = browser;
         addCommand(saveCommand);
         addCommand(backCommand);
         setCommandListener(this);
@@ -71,30 +69,19 @@ public final class SettingsForm extends Form
         savedAutoLoad = Settings.autoLoad;
         autoLoad = Settings.autoLoad;
         levelField.setString(String.valueOf(Settings.level));
-        int theme = Settings.theme;
         // Stored theme, font and language must be valid indexes into their groups (0 to 2, 0 to 4,
         // 0 to 2), or setSelectedIndex throws.
-        themeGroup.setSelectedIndex(theme, true);
-        int font = Settings.font;
-        fontGroup.setSelectedIndex(font, true);
-        // A cache size not found in levelValues selects the first entry.
-        int cacheIndex = findLevelIndex();
-        cacheGroup.setSelectedIndex(cacheIndex, true);
-        boolean pages = Settings.pages;
-        pagesGroup.setSelectedIndex(0, pages);
-        boolean session = Settings.session;
-        sessionGroup.setSelectedIndex(0, session);
-        boolean cookies = Settings.cookies;
-        cookiesGroup.setSelectedIndex(0, cookies);
-        boolean save = Settings.saveEnabled;
-        saveGroup.setSelectedIndex(0, save);
-        int language = Settings.language;
-        languageGroup.setSelectedIndex(language, true);
-        boolean scroll = Settings.scroll;
-        scrollGroup.setSelectedIndex(0, scroll);
-        int limit = Settings.limit;
-        String s = "" + limit;
-        limitField.setString(s);
+        themeGroup.setSelectedIndex(Settings.theme, true);
+        fontGroup.setSelectedIndex(Settings.font, true);
+        // A cache size not found in cacheSizes selects the first entry.
+        cacheGroup.setSelectedIndex(findCacheIndex(), true);
+        pagesGroup.setSelectedIndex(0, Settings.pages);
+        sessionGroup.setSelectedIndex(0, Settings.session);
+        cookiesGroup.setSelectedIndex(0, Settings.cookies);
+        saveGroup.setSelectedIndex(0, Settings.saveEnabled);
+        languageGroup.setSelectedIndex(Settings.language, true);
+        scrollGroup.setSelectedIndex(0, Settings.scroll);
+        limitField.setString("" + Settings.limit);
     }
 
     private void buildForm()
@@ -102,7 +89,7 @@ public final class SettingsForm extends Form
         setCommandListener(this);
         addCommand(saveCommand);
         addCommand(pagesCommand);
-        addCommand(helpCommand);
+        addCommand(advancedCommand);
         append(levelField);
         themeGroup.append(WebClient.texts[48], null);
         themeGroup.append(WebClient.texts[49], null);
@@ -114,16 +101,15 @@ public final class SettingsForm extends Form
         fontGroup.append(WebClient.texts[54], null);
         fontGroup.append(WebClient.texts[55], null);
         append(fontGroup);
-        // Cache entries follow levelValues one for one, so an index maps both ways; 0 gets its own
+        // Cache entries follow cacheSizes one for one, so an index maps both ways; 0 gets its own
         // label, and 15 shows as "15K".
-        for(int i1 = 0; i1 < levelValues.length; i1++)
-            if(levelValues[i1] == 0)
+        for(int i = 0; i < cacheSizes.length; i++)
+            if(cacheSizes[i] == 0)
             {
                 cacheGroup.append(WebClient.texts[56], null);
             } else
             {
-                String s = levelValues[i1] + "K";
-                cacheGroup.append(s, null);
+                cacheGroup.append(cacheSizes[i] + "K", null);
             }
 
         append(cacheGroup);
@@ -181,8 +167,7 @@ public final class SettingsForm extends Form
             backgroundGroup.setSelectedIndex(0, true);
             // The color is written in decimal, for example 0x123456 as 1193046; the largest,
             // 16777215, just fits the eight-character field.
-            String s = "" + backgroundColor;
-            colorField.setString(s);
+            colorField.setString("" + backgroundColor);
         }
     }
 
@@ -246,7 +231,7 @@ public final class SettingsForm extends Form
             if(messageForm.getTitle().equals(WebClient.texts[95]))
                 resetSettings();
         } else
-        if(command == helpCommand)
+        if(command == advancedCommand)
             display.setCurrent(advancedForm);
         else
         if(command == cancelCommand)
@@ -284,16 +269,14 @@ public final class SettingsForm extends Form
 
     private boolean saveSettings()
     {
-        int i;
-        String s = levelField.getString().trim();
-        i = Utils.parseInt(s);
+        int level = Utils.parseInt(levelField.getString().trim());
         // The level must be 0 to 9; anything else shows an alert and stores nothing.
-        if(i > 9 || i < 0)
+        if(level > 9 || level < 0)
         {
             Utils.showAlert(display, WebClient.texts[102], this);
             return false;
         }
-        Settings.level = i;
+        Settings.level = level;
         Settings.theme = themeGroup.getSelectedIndex();
         Settings.font = fontGroup.getSelectedIndex();
         Settings.backgroundColor = backgroundColor;
@@ -303,9 +286,8 @@ public final class SettingsForm extends Form
         Settings.autoLoad = autoLoad;
         Settings.saveEnabled = saveGroup.isSelected(0);
         Settings.showImages = showImages;
-        int j = cacheGroup.getSelectedIndex();
         // Index to size, for example index 3 gives 15.
-        Settings.cacheSize = levelValues[j];
+        Settings.cacheSize = cacheSizes[cacheGroup.getSelectedIndex()];
         Settings.scroll = scrollGroup.isSelected(0);
         try
         {
@@ -323,12 +305,11 @@ public final class SettingsForm extends Form
         return true;
     }
 
-    private void showMessage(String s, String s1)
+    private void showMessage(String message, String title)
     {
         // Each call builds a fresh form; Close returns to this form and Reset is offered on it.
-        messageItem = new StringItem("", s);
-        messageForm = null;
-        messageForm = new Form(s1);
+        messageItem = new StringItem("", message);
+        messageForm = new Form(title);
         messageForm.setCommandListener(this);
         messageForm.append(messageItem);
         messageForm.addCommand(closeCommand);
@@ -360,14 +341,13 @@ public final class SettingsForm extends Form
     public final void updateSaveState()
     {
         // True only when both the auto-load and save choices equal their loaded values.
-        boolean flag = autoLoad == savedAutoLoad && savedSave == saveGroup.isSelected(0);
-        browser.statusBar.setApplied(flag);
+        browser.statusBar.setApplied(autoLoad == savedAutoLoad && savedSave == saveGroup.isSelected(0));
     }
 
-    private int findLevelIndex()
+    private int findCacheIndex()
     {
-        for(int i = 0; i < levelValues.length; i++)
-            if(Settings.cacheSize == levelValues[i])
+        for(int i = 0; i < cacheSizes.length; i++)
+            if(Settings.cacheSize == cacheSizes[i])
                 return i;
 
         // No match falls back to the first entry, size 0.
@@ -379,7 +359,7 @@ public final class SettingsForm extends Form
     private Command pagesCommand;
     private Command resetCommand;
     private Command closeCommand;
-    private Command helpCommand;
+    private Command advancedCommand;
     private Command applyCommand;
     private Command cancelCommand;
     private Display display;
@@ -410,7 +390,7 @@ public final class SettingsForm extends Form
     /**
      * Cache sizes in K; the order must match the cacheGroup entries built in buildForm.
      */
-    private int levelValues[] = {
+    private int cacheSizes[] = {
         0, 4, 8, 15, 25, 50, 100
     };
     private ChoiceGroup languageGroup;
