@@ -413,7 +413,7 @@ public final class Browser extends Canvas
             repaint();
     }
 
-    public void delay(long bytes)
+    public void waitForMemory(long bytes)
     {
         if(bytes > 0L && Runtime.getRuntime().freeMemory() < bytes)
             System.gc();

@@ -50,7 +50,7 @@ public final class PageLoader implements Runnable {
     private OutputStreamWriter writer = null;
     private DataInputStream input = null;
     private CountingInputStream responseStream = null;
-    private int partCount;
+    private int imageCount;
     private String progressText;
 
     // ---- Renderer ----
@@ -105,7 +105,7 @@ public final class PageLoader implements Runnable {
         int i = 0;
         System.gc();
         try {
-            this.browser.delay(0L);
+            this.browser.waitForMemory(0L);
             do {
                 i++;
                 done = false;
@@ -138,7 +138,7 @@ public final class PageLoader implements Runnable {
             closeConnections();
             return;
         } finally {
-            this.browser.delay(0L);
+            this.browser.waitForMemory(0L);
             if (browser.backPending && this.cancelled) {
                 this.browser.saveState();
             } else {
@@ -182,7 +182,7 @@ public final class PageLoader implements Runnable {
                 return;
             }
 
-            this.browser.delay(0L);
+            this.browser.waitForMemory(0L);
 
             if (this.directMode && !this.resumable) {
                 this.readResponse();
@@ -191,7 +191,7 @@ public final class PageLoader implements Runnable {
             }
 
             String pageInfoBefore = this.browser.page.pageInfo;
-            this.browser.delay(0L);
+            this.browser.waitForMemory(0L);
 
             if (!this.directMode || this.resumable) {
                 this.readHeaders();
@@ -211,7 +211,7 @@ public final class PageLoader implements Runnable {
                 if (this.directMode) {
                     this.browser.page.url = this.url;
                 } else {
-                    this.readText();
+                    this.readMarkers();
                 }
 
                 String savedPageInfo = this.browser.page.pageInfo;
@@ -235,7 +235,7 @@ public final class PageLoader implements Runnable {
                 this.browser.page.pragma = savedPragma2;
             }
 
-            this.browser.delay(0L);
+            this.browser.waitForMemory(0L);
             this.browser.setStatus(WebClient.messages[1]);
 
             if (this.isSpecial) {
@@ -265,7 +265,7 @@ public final class PageLoader implements Runnable {
         int cmd;
         while (true) {
             Thread.yield();
-            this.browser.delay(5000L);
+            this.browser.waitForMemory(5000L);
             if (this.cancelled) return;
 
             count++;
@@ -277,7 +277,7 @@ public final class PageLoader implements Runnable {
                 }
                 this.readBlock(cmd == 20001 || cmd == 20004 || cmd == 20005);
             } else if (cmd == 2 || cmd == 10010 || cmd == 10011 || cmd == 10012) {
-                this.readPhoneHeaders();
+                this.readImagePart();
             } else {
                 return;
             }
@@ -725,7 +725,7 @@ public final class PageLoader implements Runnable {
     /**
      * Reads text markers from response (URL updates, pragma, etc).
      */
-    private void readText() throws IOException {
+    private void readMarkers() throws IOException {
         if (input == null) {
             throw new IOException();
         }
@@ -794,7 +794,7 @@ public final class PageLoader implements Runnable {
         input.readUTF();
         contentLength = (long)input.readInt();
         
-        partCount = input.readInt();
+        imageCount = input.readInt();
 
         CountingInputStream stream = this.responseStream;
 
@@ -872,7 +872,7 @@ public final class PageLoader implements Runnable {
 
             // Wait when memory runs low
             if (Runtime.getRuntime().freeMemory() <= Settings.minMemory + 2000L) {
-                browser.delay(3000L);
+                browser.waitForMemory(3000L);
             }
 
             // Read opcode
@@ -903,7 +903,7 @@ public final class PageLoader implements Runnable {
                     continue;
                 }
                 renderer.addLine(text, textBytes, currentLink);
-                updateProgress();
+                refreshOnOverflow();
                 continue;
             }
 
@@ -1068,7 +1068,7 @@ public final class PageLoader implements Runnable {
                             renderer.addImage(src, values[0], values[1], flags[0], (Link) null, alt);
                         }
                     }
-                    updateProgress();
+                    refreshOnOverflow();
                     continue;
                 case 8:
                     if (opening) {
@@ -1280,7 +1280,7 @@ public final class PageLoader implements Runnable {
     /**
      * Refreshes the screen once when the laid-out content grows taller than the display.
      */
-    private void updateProgress() {
+    private void refreshOnOverflow() {
         if (overflowState == 0 && renderer.height > browser.height) {
 
             if (overflowState == 0) {
@@ -1403,14 +1403,14 @@ public final class PageLoader implements Runnable {
      *
      * @throws IOException if reading from the input stream fails
      */
-    private void readPhoneHeaders() throws IOException {
+    private void readImagePart() throws IOException {
         // If image loading is disabled, skip all resource reading
         if (Settings.imageMode <= 0) {
             return;
         }
 
         // If no resources were declared, nothing to read
-        if (this.partCount <= 0) {
+        if (this.imageCount <= 0) {
             return;
         }
 
@@ -1429,7 +1429,7 @@ public final class PageLoader implements Runnable {
         this.loadResource(this.input, this.input.readUTF(), resSize, true);
 
         if (!this.fromCache) {
-            this.browser.setProgress(++this.itemsLoaded * 100 / (this.partCount == 1 ? 100 : this.partCount),
+            this.browser.setProgress(++this.itemsLoaded * 100 / (this.imageCount == 1 ? 100 : this.imageCount),
                 new StringBuffer().append(WebClient.messages[13]).append(this.bytesLoaded / 1024 + 1).append("K").toString());
         }
     }
@@ -1448,7 +1448,7 @@ public final class PageLoader implements Runnable {
     public final void loadResource(InputStream stream, String url, int len, boolean cache)
             throws IOException, OutOfMemoryError {
         // Wait for available memory before reading large resources
-        this.browser.delay((long) len);
+        this.browser.waitForMemory((long) len);
 
         this.loadImage(this.readFully(stream, len, cache ? 64 : -1), url, len, cache);
 
@@ -1480,7 +1480,7 @@ public final class PageLoader implements Runnable {
 		}
 
         try {
-			this.browser.delay((long) expectedLen);
+			this.browser.waitForMemory((long) expectedLen);
             
 			// Create the image using the library
 			Image pImage = Image.createImage(cgmSource, 0, cgmSource.length);
@@ -1522,7 +1522,7 @@ public final class PageLoader implements Runnable {
             this.browser.refresh();
             this.repaintState++;
         }
-        this.updateProgress();
+        this.refreshOnOverflow();
     }
 
 	private void closeConnections() {
@@ -1644,7 +1644,7 @@ public final class PageLoader implements Runnable {
         } catch (Exception e) {
         }
         try {
-            this.browser.delay(10000L);
+            this.browser.waitForMemory(10000L);
             WebClient.midlet.platformRequest(url);
         } catch (Exception e) {
             this.renderer.addLine(WebClient.messages[15], null, null);
@@ -1855,7 +1855,7 @@ public final class PageLoader implements Runnable {
             return;
         }
 
-        browser.delay(0L);
+        browser.waitForMemory(0L);
 
         if (contentType == null) {
             showError();
@@ -1892,7 +1892,7 @@ public final class PageLoader implements Runnable {
     
     private void loadImageUrl() {
 		browser.setStatus(WebClient.messages[23]);
-		browser.delay(12000L);
+		browser.waitForMemory(12000L);
 		Image img = null;
 
 		try {
@@ -1925,14 +1925,14 @@ public final class PageLoader implements Runnable {
             pageParser.parse(responseStream, url, browser.referer, cookieStore, browser.page, fragment);
             browser.setStatus(WebClient.messages[26]);
 
-            applyRedirect(browser.page);
+            loadImages(browser.page);
 
             if (ready) {
                 browser.setReload(forceReload);
             }
-            loadForward(pageParser);
+            followRedirect(pageParser);
             applyForward(pageParser);
-            maybeFlushCache(pageParser);
+            maybePreload(pageParser);
         } catch (IllegalArgumentException e) {
 		} catch (UnsupportedEncodingException e) {
 			pageParser.release();
@@ -1961,7 +1961,7 @@ public final class PageLoader implements Runnable {
 		}
     }
 
-    private void loadForward(PageParser parser) {
+    private void followRedirect(PageParser parser) {
         Thread.yield();
         if (cancelled) {
             return;
@@ -2063,7 +2063,7 @@ public final class PageLoader implements Runnable {
         browser.setStatus(WebClient.messages[30]);
     }
 
-    private void maybeFlushCache(PageParser parser) {
+    private void maybePreload(PageParser parser) {
         if (Settings.favoriteMode != 0) {
             preloadAll();
         }
@@ -2092,7 +2092,7 @@ public final class PageLoader implements Runnable {
 			PageParser pageParser = new PageParser(browser, (PageLoader) null);
 			pageParser.parse(stream, url, referer, cookieStore, page, (String) null);
 			if (Settings.favoriteMode == 2) {
-				applyRedirect(page);
+				loadImages(page);
 			}
 			stream.close();
 			connection.close();
@@ -2145,7 +2145,7 @@ public final class PageLoader implements Runnable {
             }
 
             // Wait for available memory
-            this.browser.delay(0L);
+            this.browser.waitForMemory(0L);
 
             // Try to open the connection
             if ((conn = openGetConnection(url)) == null) {
@@ -2452,14 +2452,14 @@ public final class PageLoader implements Runnable {
         }
 
         if (browser.session.phoneNumber == null || browser.session.phoneNumber.length() == 0) {
-            readPhoneHeaders_fetch();
+            fetchPhoneHeaders();
         }
     }
 
     /**
      * Opens a connection to the phone number server to read phone number and user agent headers.
      */
-    private void readPhoneHeaders_fetch() {
+    private void fetchPhoneHeaders() {
         closeConnections();
         try {
             connection = openConnector(browser.session.phoneServer);
@@ -2570,8 +2570,8 @@ public final class PageLoader implements Runnable {
         browser.setMode(1);
         browser.setReload(true);
         if (Settings.favoriteMode == 1) {
-            applyRedirectPage(cachedPage);
-            updateProgress();
+            loadImagesQuietly(cachedPage);
+            refreshOnOverflow();
         }
         browser.pages.remove(url);
         if (Settings.favoriteMode != 0) {
@@ -2582,11 +2582,11 @@ public final class PageLoader implements Runnable {
     }
 
     /**
-     * Wrapper that suppresses the exception from applyRedirect.
+     * Wrapper that suppresses the exception from loadImages.
      */
-    private void applyRedirectPage(Page page) {
+    private void loadImagesQuietly(Page page) {
         try {
-            applyRedirect(page);
+            loadImages(page);
         } catch (Exception e) {
         }
     }
@@ -2596,7 +2596,7 @@ public final class PageLoader implements Runnable {
      *
      * @param page the Page whose images are to be fetched
      */
-    public final void applyRedirect(Page page) throws IOException, OutOfMemoryError {
+    public final void loadImages(Page page) throws IOException, OutOfMemoryError {
         if (Settings.imageMode <= 0) {
             return;
         }
@@ -2619,7 +2619,7 @@ public final class PageLoader implements Runnable {
             if (cancelled) {
                 break;
             }
-            browser.delay(30000L);
+            browser.waitForMemory(30000L);
             
             String srcKey = (String) imageUrls.elementAt(i);
             String targetUrl = null;
@@ -2721,9 +2721,9 @@ public final class PageLoader implements Runnable {
 				io_input = io_conn.openInputStream();
 				long size = io_conn.getLength();
 				if (size > 0L) {
-					browser.delay(size);
+					browser.waitForMemory(size);
 				} else {
-					browser.delay(30720L); // 30K
+					browser.waitForMemory(30720L); // 30K
 				}
 
 				byte data[] = new byte[512];
