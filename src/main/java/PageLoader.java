@@ -1294,106 +1294,105 @@ public final class PageLoader implements Runnable {
      * Reads an instruction from the data input stream.
      */
 	private byte readOpcode(DataInputStream dis, Slot[] slots,
-			int[] values, byte[] handles, boolean[] flags, int[] prog) throws IOException {
-		int ucNo, bInt;
-		byte aByte, bByte;
+			int[] values, byte[] bytes, boolean[] flags, int[] prog) throws IOException {
+		int i, count;
+		byte opcode, marker;
 		
-		for (ucNo = 0; ucNo < slots.length; ucNo++) {
-			slots[ucNo].bytes = null;
+		for (i = 0; i < slots.length; i++) {
+			slots[i].bytes = null;
 		}
 
-		for (ucNo = 0; ucNo < values.length; ucNo++) {
-			values[ucNo] = 0;
+		for (i = 0; i < values.length; i++) {
+			values[i] = 0;
 		}
 
-		for (ucNo = 0; ucNo < handles.length; ucNo++) {
-			handles[ucNo] = 0;
+		for (i = 0; i < bytes.length; i++) {
+			bytes[i] = 0;
 		}
 
-		for (ucNo = 0; ucNo < flags.length; ucNo++) {
-			flags[ucNo] = false;
+		for (i = 0; i < flags.length; i++) {
+			flags[i] = false;
 		}
 
-		if ((aByte = dis.readByte()) >= 60) {
-			aByte -= 60;
+		if ((opcode = dis.readByte()) >= 60) {
+			opcode -= 60;
 
-			while ((bByte = dis.readByte()) != -1) {
-				if (bByte >= 80) {
-					byte pbIndex = (byte) (bByte - 80);
-					byte[] bpValue = Util.readBytes(dis);
-					if (pbIndex >= 0 && pbIndex < 5) {
-						slots[pbIndex].bytes = bpValue;
+			while ((marker = dis.readByte()) != -1) {
+				if (marker >= 80) {
+					byte index = (byte) (marker - 80);
+					byte[] value = Util.readBytes(dis);
+					if (index >= 0 && index < 5) {
+						slots[index].bytes = value;
 					}
 
-				} else if (bByte >= 60) {
-					byte pIntIndex = (byte) (bByte - 60);
-					int bIntArray = dis.readInt();
-					if (pIntIndex >= 0 && pIntIndex < 4) {
-						values[pIntIndex] = bIntArray;
+				} else if (marker >= 60) {
+					byte index = (byte) (marker - 60);
+					int value = dis.readInt();
+					if (index >= 0 && index < 4) {
+						values[index] = value;
 					}
 
-				} else if (bByte >= 40) {
-					byte pBoolIndex;
-					if ((pBoolIndex = (byte) (bByte - 40)) >= 0
-							&& pBoolIndex < 4) {
-						flags[pBoolIndex] = true;
+				} else if (marker >= 40) {
+					byte index;
+					if ((index = (byte) (marker - 40)) >= 0
+							&& index < 4) {
+						flags[index] = true;
 					}
 
-				} else if (bByte >= 20) {
-					byte pShortIndex = (byte) (bByte - 20);
-					byte pShortValue = dis.readByte();
-					if (pShortIndex >= 0 && pShortIndex < 2) {
-						handles[pShortIndex] = pShortValue;
+				} else if (marker >= 20) {
+					byte index = (byte) (marker - 20);
+					byte value = dis.readByte();
+					if (index >= 0 && index < 2) {
+						bytes[index] = value;
 					}
 				} else {
 					// an int list that is read and dropped
-					bInt = dis.readInt();
-					if (bInt < 0) {
+					count = dis.readInt();
+					if (count < 0) {
 						throw new IOException();
 					}
 
-					for (ucNo = 0; ucNo < bInt; ucNo++) {
+					for (i = 0; i < count; i++) {
 						dis.readInt();
 					}
 				}
 			}
-			return aByte;
 		}
-		return aByte;
+		return opcode;
 	}
 
-	private byte[] readFully(InputStream input, int nNsize, int readTimeout)
+	private byte[] readFully(InputStream input, int size, int readTimeout)
         throws IOException, OutOfMemoryError {
 		
-		if (nNsize < 0) {
+		if (size < 0) {
 			throw new IOException();
 		}
 
 		// Allocate the buffer to store the data
-		byte[] pcData = new byte[nNsize];
+		byte[] data = new byte[size];
 
-		for (int nCurrent = 0; nCurrent < nNsize;) {
+		for (int offset = 0; offset < size;) {
 			// Read at most 2048 bytes at a time
-			int nReadSize = 0;
+			int n = 0;
 
-			if ((nNsize - nCurrent) < 2048) {
-				nReadSize = input.read(pcData, nCurrent, (nNsize - nCurrent));
+			if ((size - offset) < 2048) {
+				n = input.read(data, offset, (size - offset));
 			} else {
-				nReadSize = input.read(pcData, nCurrent, 2048);
+				n = input.read(data, offset, 2048);
 			}
 			
 			if (cancelled) {
 				break;
 			}
 			
-			if (nReadSize == -1) {
+			if (n == -1) {
 				break;
 			}
 			
 			// Compute where we are
-			nCurrent += nReadSize;
+			offset += n;
 		}
-		return pcData;
+		return data;
 	}
 
 
@@ -1439,18 +1438,18 @@ public final class PageLoader implements Runnable {
      * Reads an image of the given length from the stream and adds it to the page.
      *
      * @param stream the network input stream to read from
-     * @param url    the image key
+     * @param key    the image key
      * @param len    the expected number of bytes to read
      * @param cache  passed on to the image loader
      * @throws IOException       if reading from the stream fails
      * @throws OutOfMemoryError  if memory allocation fails for the image
      */
-    public final void loadResource(InputStream stream, String url, int len, boolean cache)
+    public final void loadResource(InputStream stream, String key, int len, boolean cache)
             throws IOException, OutOfMemoryError {
         // Wait for available memory before reading large resources
         this.browser.waitForMemory((long) len);
 
-        this.loadImage(this.readFully(stream, len, cache ? 64 : -1), url, len, cache);
+        this.loadImage(this.readFully(stream, len, cache ? 64 : -1), key, len, cache);
 
         System.gc();
     }
@@ -1458,20 +1457,20 @@ public final class PageLoader implements Runnable {
     /**
      * Decodes image data into an Image and adds it to the current page.
      *
-     * @param cgmSource    the image data
-     * @param cgmName      the image key
+     * @param data         the image data
+     * @param key          the image key
      * @param expectedLen  the expected byte length
      * @param cache        not used
      * @throws IOException       if reading fails
      * @throws OutOfMemoryError  if memory allocation fails during image decode
      */
-    public final void loadImage(byte[] cgmSource, String cgmName, int expectedLen, boolean cache)
+    public final void loadImage(byte[] data, String key, int expectedLen, boolean cache)
             throws IOException, OutOfMemoryError {
 		if (expectedLen <= 0) {
 			return;
 		}
 		// If no data is available then return
-		if ((cgmSource == null) || (cgmSource.length == 0)) {
+		if ((data == null) || (data.length == 0)) {
 			return;
 		}
 		
@@ -1483,21 +1482,21 @@ public final class PageLoader implements Runnable {
 			this.browser.waitForMemory((long) expectedLen);
             
 			// Create the image using the library
-			Image pImage = Image.createImage(cgmSource, 0, cgmSource.length);
+			Image image = Image.createImage(data, 0, data.length);
 			
 			if (this.cancelled == true) {
 				System.gc();
 				return;
 			}
 			
-			if (pImage != null) {
-				this.browser.page.addImage(cgmName, pImage);
-				this.onImageLoaded(cgmName, pImage);
+			if (image != null) {
+				this.browser.page.addImage(key, image);
+				this.onImageLoaded(key, image);
 			}
 
-		} catch (IllegalArgumentException pException) {
+		} catch (IllegalArgumentException e) {
 			if (this.browser.page.pendingImage == null) {
-				throw pException;
+				throw e;
 			}
 		}
         System.gc();
@@ -2120,14 +2119,14 @@ public final class PageLoader implements Runnable {
      *
      * @param url           the URL to connect to
      * @param unused        not used
-     * @param stopOnError   not used
+     * @param unusedFlag    not used
      * @param referer       the referer header value
-     * @param suppressAbort whether to give up with null once loading is cancelled
+     * @param stopOnCancel  whether to give up with null once loading is cancelled
      * @return the connection at the end of the redirect chain, or null
      * @throws IOException if the connection fails
      */
-    public final HttpConnection openConnection(String url, String unused, boolean stopOnError,
-            String referer, boolean suppressAbort) throws IOException {
+    public final HttpConnection openConnection(String url, String unused, boolean unusedFlag,
+            String referer, boolean stopOnCancel) throws IOException {
         HttpConnection conn = null;
         int maxRedirects = 5;
         int redirectCount = 0;
@@ -2135,7 +2134,7 @@ public final class PageLoader implements Runnable {
         while (true) {
             // Check for cancellation
             Thread.yield();
-            if (suppressAbort && cancelled) {
+            if (stopOnCancel && cancelled) {
                 return null;
             }
 
@@ -2168,7 +2167,7 @@ public final class PageLoader implements Runnable {
 
             // Check for cancellation
             Thread.yield();
-            if (suppressAbort && cancelled) {
+            if (stopOnCancel && cancelled) {
                 return null;
             }
 
@@ -2188,7 +2187,7 @@ public final class PageLoader implements Runnable {
             }
 
             Thread.yield();
-            if (suppressAbort && cancelled) {
+            if (stopOnCancel && cancelled) {
                 return null;
             }
             referer = url;
@@ -2684,32 +2683,32 @@ public final class PageLoader implements Runnable {
     /**
 	 * Downloads the resource at url and returns its bytes, or null on failure.
 	 * @param url
-	 * @param wmlUrl
-	 * @param stopOnError
+	 * @param referer
+	 * @param stopOnCancel
 	 * @return
 	 */
 	public final byte[] fetchBytes(String url,
-			String wmlUrl, boolean stopOnError) {
+			String referer, boolean stopOnCancel) {
 		byte[] buffer = null;
-		HttpConnection io_conn = null;
-		InputStream io_input = null;
+		HttpConnection conn = null;
+		InputStream stream = null;
 
 		try {
 			Thread.yield();
-			if (stopOnError) {
+			if (stopOnCancel) {
 				if (cancelled) {
 					return null;
 				}
 			}
-			io_conn = openConnection(
-					url, "", false, wmlUrl, stopOnError);
-			if ((stopOnError) && (io_conn == null)) {
+			conn = openConnection(
+					url, "", false, referer, stopOnCancel);
+			if ((stopOnCancel) && (conn == null)) {
 				return null;
 			}
 
-			int rc = io_conn.getResponseCode();
+			int rc = conn.getResponseCode();
 			Thread.yield();
-			if (stopOnError) {
+			if (stopOnCancel) {
 				if (cancelled) {
 					return null;
 				}
@@ -2718,8 +2717,8 @@ public final class PageLoader implements Runnable {
 			if (rc != 200) {
 				return null;
 			} else {
-				io_input = io_conn.openInputStream();
-				long size = io_conn.getLength();
+				stream = conn.openInputStream();
+				long size = conn.getLength();
 				if (size > 0L) {
 					browser.waitForMemory(size);
 				} else {
@@ -2727,45 +2726,45 @@ public final class PageLoader implements Runnable {
 				}
 
 				byte data[] = new byte[512];
-				long datalen = 0;
+				long total = 0;
 
 				ByteArrayOutputStream output = new ByteArrayOutputStream();
-				int ch = 0;
+				int n = 0;
 
-				while (-1 != (ch = io_input.read(data))) {
-					if (stopOnError) {
+				while (-1 != (n = stream.read(data))) {
+					if (stopOnCancel) {
 						if (cancelled) {
 							return null;
 						}
 					}
-					if (datalen >= Runtime.getRuntime().freeMemory() + 102400L) {
+					if (total >= Runtime.getRuntime().freeMemory() + 102400L) {
 						System.gc();
-						if (datalen >= Runtime.getRuntime().freeMemory() + 102400L) {
+						if (total >= Runtime.getRuntime().freeMemory() + 102400L) {
 							System.gc();
 							return null;
 						}
 					}
-					output.write(data, 0, ch);
-					datalen += ch;
+					output.write(data, 0, n);
+					total += n;
 				}
 				buffer = output.toByteArray();
 				output.close();
-				io_input.close();
-				io_conn.close();
+				stream.close();
+				conn.close();
 			}
 		} catch (Exception ex) {
 			buffer = null;
 			ex.printStackTrace();
 		} finally {
-			if (io_input != null) {
+			if (stream != null) {
 				try {
-					io_input.close();
+					stream.close();
 				} catch (IOException ex) {
 				}
 			}
-			if (io_conn != null) {
+			if (conn != null) {
 				try {
-					io_conn.close();
+					conn.close();
 				} catch (IOException ex) {
 				}
 			}
