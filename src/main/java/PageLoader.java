@@ -15,6 +15,7 @@ import java.util.Vector;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 
 public final class PageLoader implements Runnable {
 
@@ -314,11 +315,7 @@ public final class PageLoader implements Runnable {
         fetchPhoneNumber();
 
         // Build and send the XML payload, handling sequence parts
-        boolean success;
-        if (!(success = connectWithRetry())) {
-            return false;
-        }
-        return true;
+        return connectWithRetry();
     }
 
     /**
@@ -617,7 +614,7 @@ public final class PageLoader implements Runnable {
     private void parseFragment() {
         browser.setStatus(WebClient.messages[9]);
         if (url != null) {
-            int hashPos = url.indexOf(35);
+            int hashPos = url.indexOf('#');
             if (hashPos > 0) {
                 fragment = url.substring(hashPos + 1);
                 url = url.substring(0, hashPos);
@@ -780,7 +777,7 @@ public final class PageLoader implements Runnable {
                 }
             } else if (marker == 2) {
                 String pragmaValue = input.readUTF();
-                browser.page.pragma = pragmaValue.toLowerCase().equals("true") ? true : false;
+                browser.page.pragma = pragmaValue.toLowerCase().equals("true");
             }
         }
     }
@@ -792,7 +789,7 @@ public final class PageLoader implements Runnable {
         // Read block metadata
         input.readInt();
         input.readUTF();
-        contentLength = (long)input.readInt();
+        contentLength = input.readInt();
         
         imageCount = input.readInt();
 
@@ -857,7 +854,7 @@ public final class PageLoader implements Runnable {
             if (declaredLength <= 0L) {
                 percent = 0;
             } else if (compressed) {
-                percent = (int) (((CompressedInputStream) (Object) counter).position * 100L / declaredLength);
+                percent = (int) (((CompressedInputStream) counter).position * 100L / declaredLength);
             } else {
                 percent = (int) (counter.bytesRead * 100 / declaredLength);
             }
@@ -1062,11 +1059,7 @@ public final class PageLoader implements Runnable {
                         if (slots[1] != null) {
                             alt = slots[1].text();
                         }
-                        if (currentLink != null) {
-                            renderer.addImage(src, values[0], values[1], flags[0], currentLink, alt);
-                        } else {
-                            renderer.addImage(src, values[0], values[1], flags[0], (Link) null, alt);
-                        }
+                        renderer.addImage(src, values[0], values[1], flags[0], currentLink, alt);
                     }
                     refreshOnOverflow();
                     continue;
@@ -1103,7 +1096,7 @@ public final class PageLoader implements Runnable {
                         if (value == null) {
                             value = "";
                         }
-                        renderer.addInput(label, value, 1, values[2], values[3], type == 1 ? 65536 : 0, currentChoice, currentPage, flags[1], flags[0], name, flags[2]);
+                        renderer.addInput(label, value, 1, values[2], values[3], type == 1 ? TextField.PASSWORD : 0, currentChoice, currentPage, flags[1], flags[0], name, flags[2]);
                         if (fresh) {
                             browser.track(fresh);
                         }
@@ -1207,7 +1200,7 @@ public final class PageLoader implements Runnable {
                         continue;
                     }
                     int remaining;
-                    if (compressed && (remaining = (int) (((CompressedInputStream) (Object) counter).length - ((CompressedInputStream) (Object) counter).position)) > 0) {
+                    if (compressed && (remaining = (int) (((CompressedInputStream) counter).length - ((CompressedInputStream) counter).position)) > 0) {
                         inputStream.skip(remaining);
                     }
                     if (!fromCache) {
@@ -1282,11 +1275,8 @@ public final class PageLoader implements Runnable {
      */
     private void refreshOnOverflow() {
         if (overflowState == 0 && renderer.height > browser.height) {
-
-            if (overflowState == 0) {
-                overflowState = 1;
-                browser.refresh();
-            }
+            overflowState = 1;
+            browser.refresh();
         }
     }
     
@@ -1447,7 +1437,7 @@ public final class PageLoader implements Runnable {
     public final void loadResource(InputStream stream, String key, int len, boolean cache)
             throws IOException, OutOfMemoryError {
         // Wait for available memory before reading large resources
-        this.browser.waitForMemory((long) len);
+        this.browser.waitForMemory(len);
 
         this.loadImage(this.readFully(stream, len, cache ? 64 : -1), key, len, cache);
 
@@ -1479,12 +1469,12 @@ public final class PageLoader implements Runnable {
 		}
 
         try {
-			this.browser.waitForMemory((long) expectedLen);
+			this.browser.waitForMemory(expectedLen);
             
 			// Create the image using the library
 			Image image = Image.createImage(data, 0, data.length);
 			
-			if (this.cancelled == true) {
+			if (this.cancelled) {
 				System.gc();
 				return;
 			}
@@ -1624,7 +1614,7 @@ public final class PageLoader implements Runnable {
         }
 
         if (cmd.toLowerCase().equals("logined")) {
-            Page.loggedIn = param.toLowerCase().equals("true") ? true : false;
+            Page.loggedIn = param.toLowerCase().equals("true");
             if (!Page.loggedIn) {
                 Page.stream = null;
             }
@@ -1678,7 +1668,7 @@ public final class PageLoader implements Runnable {
         }
 
         String queryString = "";
-        int dollarPos = url.indexOf(36);
+        int dollarPos = url.indexOf('$');
         if (dollarPos != -1) {
             Hashtable formData = null;
             if (formParams != null) {
@@ -1837,7 +1827,7 @@ public final class PageLoader implements Runnable {
         }
 
         String contentTypeHeader = connection.getHeaderField("Content-Type");
-        contentLength = (long)connection.getLength();
+        contentLength = connection.getLength();
         String[] parsedContentType = Util.parseContentType(contentTypeHeader);
         String parsedType = parsedContentType[0];
 
@@ -2088,8 +2078,8 @@ public final class PageLoader implements Runnable {
 				return null;
 			}
 			stream = connection.openInputStream();
-			PageParser pageParser = new PageParser(browser, (PageLoader) null);
-			pageParser.parse(stream, url, referer, cookieStore, page, (String) null);
+			PageParser pageParser = new PageParser(browser, null);
+			pageParser.parse(stream, url, referer, cookieStore, page, null);
 			if (Settings.favoriteMode == 2) {
 				loadImages(page);
 			}
@@ -2228,16 +2218,12 @@ public final class PageLoader implements Runnable {
      */
     private void startSyncThread() {
         Thread syncThread = new Thread(new Runnable() {
-            private final PageLoader owner;
-            {
-                owner = PageLoader.this;
-            }
             public final void run() {
-                if (owner.browser.session.syncHost == null || owner.browser.session.syncHost.length() == 0) {
+                if (browser.session.syncHost == null || browser.session.syncHost.length() == 0) {
                     return;
                 }
-                if (owner.postSync()) {
-                    owner.browser.session.requestCounts.clear();
+                if (postSync()) {
+                    browser.session.requestCounts.clear();
                 }
             }
         });
@@ -2565,7 +2551,7 @@ public final class PageLoader implements Runnable {
         }
         browser.clearDisplay();
         browser.page = cachedPage;
-        browser.setStatus((String) null);
+        browser.setStatus(null);
         browser.setMode(1);
         browser.setReload(true);
         if (Settings.favoriteMode == 1) {
