@@ -67,10 +67,10 @@ public final class Browser extends Canvas
         new Thread(loader).start();
     }
 
-    public void reload(boolean flag)
+    public void reload(boolean back)
     {
         if(location.url != null)
-            load(location.url, null, null, null, null, flag, Settings.mode == 1);
+            load(location.url, null, null, null, null, back, Settings.mode == 1);
     }
 
     public void commandAction(Command command, Displayable displayable)
@@ -322,15 +322,15 @@ public final class Browser extends Canvas
             if(o instanceof InputField && ((InputField)o).type != InputField.SUBMIT && ((InputField)o).name != null)
                 v.addElement(new FormParam(((InputField)o).name, ((InputField)o).getText() == null ? "" : ((InputField)o).getText()));
             else
-            if(o instanceof OptionItem && ((OptionItem)o).selected && ((OptionItem)o).info != null)
-                v.addElement(new FormParam(((OptionItem)o).info, ((OptionItem)o).key));
+            if(o instanceof OptionItem && ((OptionItem)o).selected && ((OptionItem)o).name != null)
+                v.addElement(new FormParam(((OptionItem)o).name, ((OptionItem)o).value));
             else
             if(o instanceof Options)
             {
                 Options options = (Options)o;
                 for(int j = 0; j < options.items.size(); j++)
                     if(((OptionItem)options.items.elementAt(j)).selected && options.name != null)
-                        v.addElement(new FormParam(options.name, ((OptionItem)options.items.elementAt(j)).key));
+                        v.addElement(new FormParam(options.name, ((OptionItem)options.items.elementAt(j)).value));
             }
         }
         if(button != null && button.name != null)
@@ -357,8 +357,8 @@ public final class Browser extends Canvas
             {
                 Options options = (Options)o;
                 for(int j = 0; j < options.items.size(); j++)
-                    if(((OptionItem)options.items.elementAt(j)).selected && ((OptionItem)options.items.elementAt(j)).key != null)
-                        vars.put(options.name, ((OptionItem)options.items.elementAt(j)).key);
+                    if(((OptionItem)options.items.elementAt(j)).selected && ((OptionItem)options.items.elementAt(j)).value != null)
+                        vars.put(options.name, ((OptionItem)options.items.elementAt(j)).value);
             }
         }
         return vars;

@@ -10,24 +10,24 @@ import java.util.zip.Inflater;
 public final class CompressedInputStream extends CountingInputStream
 {
 
-    public CompressedInputStream(InputStream inputstream, long blockLength)
+    public CompressedInputStream(InputStream stream, long blockLength)
     {
-        super(inputstream);
+        super(stream);
         length = (int)blockLength;
     }
 
     public int read() throws IOException
     {
-        byte abyte0[] = new byte[1];
-        return read(abyte0, 0, 1) == 1 ? abyte0[0] & 0xff : -1;
+        byte b[] = new byte[1];
+        return read(b, 0, 1) == 1 ? b[0] & 0xff : -1;
     }
 
-    public int read(byte abyte0[], int off, int len) throws IOException
+    public int read(byte b[], int off, int len) throws IOException
     {
         try
         {
             int i;
-            while((i = inflater.inflate(abyte0, off, len)) == 0)
+            while((i = inflater.inflate(b, off, len)) == 0)
             {
                 if(inflater.finished() || inflater.needsDictionary() || position >= length)
                     return -1;

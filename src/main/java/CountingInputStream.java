@@ -7,9 +7,9 @@ import java.io.InputStream;
 public class CountingInputStream extends InputStream
 {
 
-    public CountingInputStream(InputStream inputstream)
+    public CountingInputStream(InputStream stream)
     {
-        in = inputstream;
+        in = stream;
     }
 
     public int read() throws IOException
@@ -20,9 +20,9 @@ public class CountingInputStream extends InputStream
         return i;
     }
 
-    public int read(byte abyte0[], int off, int len) throws IOException
+    public int read(byte b[], int off, int len) throws IOException
     {
-        int i = in.read(abyte0, off, len);
+        int i = in.read(b, off, len);
         if(i > 0)
             bytesRead += i;
         return i;

@@ -4,17 +4,17 @@
 public class OptionItem
 {
 
-    public OptionItem(Options options, String label, String value, boolean flag)
+    public OptionItem(Options options, String label, String value, boolean selected)
     {
-        this(label, value, flag, null);
+        this(label, value, selected, null);
     }
 
-    public OptionItem(String label, String key, boolean state, String info)
+    public OptionItem(String label, String value, boolean state, String name)
     {
         this.label = label;
-        this.key = key;
+        this.value = value;
         selected = state;
-        this.info = info;
+        this.name = name;
         enabled = true;
     }
 
@@ -30,9 +30,9 @@ public class OptionItem
 
     public String label;
     /** The value sent with the form. */
-    public String key;
+    public String value;
     /** The field name, for check boxes and radio buttons. */
-    public String info;
+    public String name;
     public boolean selected;
     public boolean enabled;
 }

@@ -2,6 +2,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.TextField;
+
 /**
  * Reads a WML deck, in the charset of its XML prolog (UTF-8 when none), and lays out the card
  * named by the fragment (else the first) through a PageRenderer.
@@ -157,7 +159,7 @@ public final class PageParser
         {
             String field = attr(tag, "name");
             String type = attr(tag, "type");
-            renderer.addInput(attr(tag, "title") != null ? attr(tag, "title") : field, attr(tag, "value") == null ? "" : attr(tag, "value"), 1, Util.parseCount(attr(tag, "size")), Util.parseCount(attr(tag, "maxlength")), "password".equals(type) ? 65536 : 0, null, null, false, false, field, false);
+            renderer.addInput(attr(tag, "title") != null ? attr(tag, "title") : field, attr(tag, "value") == null ? "" : attr(tag, "value"), 1, Util.parseCount(attr(tag, "size")), Util.parseCount(attr(tag, "maxlength")), "password".equals(type) ? TextField.PASSWORD : 0, null, null, false, false, field, false);
         } else
         if(name.equals("select"))
         {

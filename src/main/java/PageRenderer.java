@@ -216,7 +216,7 @@ public final class PageRenderer
     }
 
     /**
-     * A text field (rows 1), password (constraints 65536) or text area.
+     * A text field (rows 1), password (constraints TextField.PASSWORD) or text area.
      */
     public InputField addInput(String label, String value, int rows, int cols, int maxLength, int constraints, Choice choice, PageState pagestate,
             boolean readOnly, boolean required, String name, boolean focus)

@@ -133,12 +133,12 @@ public final class Settings
             out.writeInt(favorites.size());
             for(int i = 0; i < favorites.size(); i++)
                 out.writeUTF((String)favorites.elementAt(i));
-            byte abyte0[] = bytes.toByteArray();
+            byte record[] = bytes.toByteArray();
             RecordStore rs = RecordStore.openRecordStore(STORE, true);
             if(rs.getNumRecords() == 0)
-                rs.addRecord(abyte0, 0, abyte0.length);
+                rs.addRecord(record, 0, record.length);
             else
-                rs.setRecord(1, abyte0, 0, abyte0.length);
+                rs.setRecord(1, record, 0, record.length);
             rs.closeRecordStore();
         }
         catch(Exception e)

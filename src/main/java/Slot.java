@@ -4,9 +4,9 @@
 public final class Slot
 {
 
-    public Slot(byte abyte0[])
+    public Slot(byte bytes[])
     {
-        bytes = abyte0;
+        this.bytes = bytes;
     }
 
     public String text()

@@ -4,9 +4,9 @@
 public final class ToggleSetting extends OptionItem
 {
 
-    public ToggleSetting(ToggleListener toggleListener, String label, String key, boolean state, boolean enabledFlag, String info)
+    public ToggleSetting(ToggleListener toggleListener, String label, String value, boolean state, boolean enabledFlag, String name)
     {
-        super(label, key, state, info);
+        super(label, value, state, name);
         listener = toggleListener;
         enabled = enabledFlag;
     }

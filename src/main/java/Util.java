@@ -40,35 +40,35 @@ public final class Util
      */
     public static byte[] readBytes(DataInputStream dis) throws IOException
     {
-        byte abyte0[] = new byte[dis.readUnsignedShort()];
-        dis.readFully(abyte0);
-        return abyte0;
+        byte data[] = new byte[dis.readUnsignedShort()];
+        dis.readFully(data);
+        return data;
     }
 
     /**
      * Reads everything to the end of the stream; every caller passes 0 for n.
      */
-    public static byte[] readBytes(InputStream inputstream, int n) throws IOException
+    public static byte[] readBytes(InputStream in, int n) throws IOException
     {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte abyte0[] = new byte[512];
+        byte buffer[] = new byte[512];
         int i;
-        while((i = inputstream.read(abyte0, 0, 512)) != -1)
-            out.write(abyte0, 0, i);
+        while((i = in.read(buffer, 0, 512)) != -1)
+            out.write(buffer, 0, i);
         return out.toByteArray();
     }
 
-    public static String decode(byte abyte0[])
+    public static String decode(byte bytes[])
     {
-        if(abyte0 == null)
+        if(bytes == null)
             return null;
         try
         {
-            return new String(abyte0, "UTF-8");
+            return new String(bytes, "UTF-8");
         }
         catch(UnsupportedEncodingException e)
         {
-            return new String(abyte0);
+            return new String(bytes);
         }
     }
 
@@ -113,9 +113,9 @@ public final class Util
             i = j + delim.length();
         }
         v.addElement(s.substring(i));
-        String as[] = new String[v.size()];
-        v.copyInto(as);
-        return as;
+        String parts[] = new String[v.size()];
+        v.copyInto(parts);
+        return parts;
     }
 
     public static int parseCount(String s)
@@ -185,19 +185,19 @@ public final class Util
     {
         if(s == null)
             return "";
-        byte abyte0[];
+        byte bytes[];
         try
         {
-            abyte0 = s.getBytes("UTF-8");
+            bytes = s.getBytes("UTF-8");
         }
         catch(UnsupportedEncodingException e)
         {
-            abyte0 = s.getBytes();
+            bytes = s.getBytes();
         }
         StringBuffer sb = new StringBuffer();
-        for(int i = 0; i < abyte0.length; i++)
+        for(int i = 0; i < bytes.length; i++)
         {
-            int c = abyte0[i] & 0xff;
+            int c = bytes[i] & 0xff;
             if(c >= 'a' && c <= 'z' || c >= 'A' && c <= 'Z' || c >= '0' && c <= '9' || "-_.*".indexOf(c) >= 0)
                 sb.append((char)c);
             else if(c == ' ')

@@ -126,7 +126,7 @@ public final class Phone
             Object o = browser.page.focusables.elementAt(i);
             if(type.isInstance(o) && (o instanceof Link ? String.valueOf(((Link)o).url).indexOf(s) >= 0
                     : o instanceof InputField ? s.equals(((InputField)o).name) || s.equals(((InputField)o).getText())
-                    : o instanceof Options ? s.equals(((Options)o).name) : s.equals(((OptionItem)o).key)))
+                    : o instanceof Options ? s.equals(((Options)o).name) : s.equals(((OptionItem)o).value)))
                 return o;
         }
         throw new AssertionError("no " + type.getName() + " " + s + " in " + text());
